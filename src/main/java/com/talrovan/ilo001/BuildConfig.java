@@ -1,0 +1,5 @@
+package com.talrovan.ilo001;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
