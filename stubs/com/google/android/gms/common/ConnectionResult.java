@@ -1,0 +1,17 @@
+// Stand-in for Play services' ConnectionResult (Play services are not served on the registries here).
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+
+	private final int mErrorCode;
+
+	public ConnectionResult(int errorCode) {
+		mErrorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return mErrorCode;
+	}
+}
