@@ -71,7 +71,7 @@ public class Model extends Observable
 	private Thread mAutomaticRefreshThread;		
 	
 	// TODO: Parameterize this more.
-	private String mBaseServerAddress = "http://203.0.113.10/~example/tracker";
+	private String mBaseServerAddress = System.getProperty("tracker.server.address", "http://203.0.113.10/~example/tracker");
 	private String mAccountServerAddress = mBaseServerAddress + "/ajax/Account.php";
 	private String mAlertServerAddress = mBaseServerAddress + "/ajax/Alert.php";
 	private String mMapServerAddress = mBaseServerAddress + "/ajax/Map.php";

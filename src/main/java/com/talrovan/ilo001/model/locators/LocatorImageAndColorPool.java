@@ -103,7 +103,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanyellowlocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanyellowsmall);
 			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1596407496).intValue());
-			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanyellowsmall); // FIXME add warning image
+			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanyellowwarning);
 	
 			mAvailableImages.add(images);
 		}
