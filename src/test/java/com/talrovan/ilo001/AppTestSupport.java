@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import trackerserver.TrackerServer;
 
@@ -29,6 +30,8 @@ import trackerserver.TrackerServer;
 public abstract class AppTestSupport {
 
 	protected TrackerServer server;
+	protected ActivityController<LoginActivity> loginScreen;
+	protected ActivityController<MainTabHostActivity> tabsScreen;
 
 	@Before
 	public void startServer() throws Exception {
@@ -55,8 +58,9 @@ public abstract class AppTestSupport {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
-	protected static LoginActivity typeLogin(String username, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+	protected LoginActivity typeLogin(String username, String password) {
+		loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = loginScreen.get();
 		((EditText) login.findViewById(R.id.LoginScreen_Username_Text)).setText(username);
 		((EditText) login.findViewById(R.id.LoginScreen_Password_Text)).setText(password);
 		login.findViewById(R.id.LoginScreen_Login_Button).performClick();
@@ -68,7 +72,9 @@ public abstract class AppTestSupport {
 		LoginActivity login = typeLogin("demo", "demo1234");
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(login).getNextStartedActivity();
-		return Robolectric.buildActivity(MainTabHostActivity.class, intent).setup().get();
+		loginScreen.pause().stop();
+		tabsScreen = Robolectric.buildActivity(MainTabHostActivity.class, intent).setup();
+		return tabsScreen.get();
 	}
 
 	/**

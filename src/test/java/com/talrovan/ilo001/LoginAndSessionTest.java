@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,10 +18,19 @@ import com.talrovan.ilo001.model.Model;
 import com.talrovan.ilo001.ui.activities.LocateTabActivity;
 import com.talrovan.ilo001.ui.activities.LoginActivity;
 import com.talrovan.ilo001.ui.activities.MainTabHostActivity;
+import com.talrovan.ilo001.ui.activities.NetworkNotAvailableActivity;
+
+import com.talrovan.ilo001.model.positions.Position;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndSessionTest extends AppTestSupport {
@@ -40,5 +54,63 @@ public class LoginAndSessionTest extends AppTestSupport {
 		assertEquals(Color.RED, error.getCurrentTextColor());
 		assertFalse(Model.getInstance().getLogin().isLoggedIn());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void automaticRefreshShowsServerChangesAfterAStopAndStart() throws Exception {
+		logIn();
+		Map<Integer, Position> positions = Model.getInstance().getCurrentPositions().getCurrentPositionByLocatorId();
+		// Leaving the tabs and coming back within the refresh period.
+		tabsScreen.pause().resume();
+		server.reportPosition(3, 45.61, -73.71);
+		// Thirty seconds pass: the sleeping refresh threads wake.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Automatic_Refresh")) {
+				thread.interrupt();
+			}
+		}
+		waitFor(() -> positions.get(3).getPoint().latitude == 45.61);
+	}
+
+	@Test
+	public void losingTheNetworkShowsTheNoNetworkScreenUntilItComesBack() throws Exception {
+		MainTabHostActivity tabs = logIn();
+		setNetwork(false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Intent next = shadowOf(tabs).getNextStartedActivity();
+		assertEquals(NetworkNotAvailableActivity.class.getName(), next.getComponent().getClassName());
+
+		Activity noNetwork = Robolectric.buildActivity(NetworkNotAvailableActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(noNetwork.isFinishing());
+		setNetwork(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(noNetwork.isFinishing());
+	}
+
+	@Test
+	public void thirtyIdleMinutesBringBackTheLoginScreenWithTheLoggedOutMessage() throws Exception {
+		MainTabHostActivity tabs = logIn();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+		tabs.onUserInteraction();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+		assertFalse(tabs.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertTrue(tabs.isFinishing());
+
+		loginScreen.start().resume();
+		TextView error = loginScreen.get().findViewById(R.id.LoginScreen_Error_Label);
+		assertEquals("You have been logged out.", error.getText().toString());
+		assertEquals(Color.RED, error.getCurrentTextColor());
+	}
+
+	private static void setNetwork(boolean available) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(available
+					? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, available, available));
+		}
 	}
 }

@@ -3,12 +3,14 @@ package com.talrovan.ilo001;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,10 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import trackerserver.TrackerServer;
+
 /**
  * The app's start: runs it in Robolectric the way a phone does. Resolves the launcher activity
  * from the manifest, starts it, lets time pass on the main looper, follows each screen the app
- * opens, prints its name and saves a picture of it under target/screens/. Run with
+ * opens, prints its name and saves a picture of it under target/screens/. The stand-in tracker
+ * server is started first and the app pointed at it. Run with
  * mvn -q test -Dtest=Start (-Dstart.seconds=N for a longer run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,9 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		TrackerServer server = new TrackerServer();
+		System.setProperty("tracker.server.address", server.getBaseAddress());
+		System.out.println("Stand-in tracker server at " + server.getBaseAddress());
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
@@ -47,6 +55,7 @@ public class Start {
 				current = show(next, ++screen);
 			}
 		}
+		server.stop();
 	}
 
 	private Activity show(Intent intent, int screen) throws Exception {
@@ -65,6 +74,11 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Showing " + type.getSimpleName() + " (" + file + ")");
+		if (activity instanceof TabActivity) {
+			// Robolectric's tab host keeps the tabs but starts no content: start the current tab's.
+			TabHost tabs = ((TabActivity) activity).getTabHost();
+			show(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent(), screen * 10);
+		}
 		return activity;
 	}
 }

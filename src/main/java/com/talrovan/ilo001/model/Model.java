@@ -221,10 +221,12 @@ public class Model extends Observable
 					do
 					{
 						try { Thread.sleep(REFRESH_PERIOD); } catch (InterruptedException e) { }
-					} while (updateAutomaticRefresh(runContext));
+					} while (mAutomaticRefreshThread == Thread.currentThread() && updateAutomaticRefresh(runContext));
 					
-					synchronized (this) {
-						mAutomaticRefreshRunning = false;
+					synchronized (Model.this) {
+						if (mAutomaticRefreshThread == Thread.currentThread()) {
+							mAutomaticRefreshRunning = false;
+						}
 					}
 				}
 			});
@@ -246,6 +248,8 @@ public class Model extends Observable
 		if (mAutomaticRefreshRunning)
 		{
 			mAutomaticRefreshStopped = true;
+			// A start before the sleeping thread wakes makes a new thread; the old one then ends.
+			mAutomaticRefreshRunning = false;
 		}
 	}
 	
