@@ -514,6 +514,7 @@ public class LocateTabActivity extends Activity implements Observer {
 
 							// replace the marker
 							mMapMarkers.get(i).setMarker(m);
+							mMapMarkers.get(i).setPosition(p);
 
 						} else {
 							// if position out of date
@@ -544,6 +545,7 @@ public class LocateTabActivity extends Activity implements Observer {
 										
 								// replace the marker
 								mMapMarkers.get(i).setMarker(m);
+								mMapMarkers.get(i).setPosition(p);
 							}
 						}
 					}

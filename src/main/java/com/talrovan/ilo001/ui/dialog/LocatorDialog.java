@@ -125,10 +125,9 @@ public class LocatorDialog extends Dialog implements Observer
 	@Override
 	public void update(Observable o, Object arg)
 	{
-		if (o instanceof Locator)
+		// A Locator notifies its new active state as a Boolean, and its new name as a String.
+		if (o instanceof Locator && arg instanceof Boolean)
 		{
-			// The Locator notification argument must be its new active state as a Boolean. A null
-			// argument would throw on unboxing.
 			boolean isActive = (Boolean) arg;
 			
 			if (isActive)

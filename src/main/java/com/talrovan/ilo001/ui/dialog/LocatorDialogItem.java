@@ -3,16 +3,18 @@ package com.talrovan.ilo001.ui.dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.talrovan.ilo001.R;
 import com.talrovan.ilo001.model.Model;
 import com.talrovan.ilo001.model.locators.Locator;
 
 /**
- * One row per locator: checkbox, name, then icon. refresh() and updateCheckboxStatus() expect the
+ * One row per locator: checkbox, name, icon, then a find me button. refresh() and updateCheckboxStatus() expect the
  * checkbox at child index 0.
  */
 public class LocatorDialogItem extends LinearLayout
@@ -79,6 +81,19 @@ public class LocatorDialogItem extends LinearLayout
 		ImageView locatorIcon = new ImageView(context);
 		locatorIcon.setImageDrawable(locator.getSmallImage(context));
 		addView(locatorIcon, imageLp);
+		
+		// The find me button asks this locator alone for its position.
+		Button findMeButton = new Button(context);
+		findMeButton.setText(R.string.StandardButton_FindMe);
+		findMeButton.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Model.getInstance().getLocators().getLocatorsById().get(mLocatorId).getFindMe().start(getContext());
+			}
+		});
+		addView(findMeButton);
 	}
 	
 	public void refresh()
