@@ -88,7 +88,8 @@ public class TrackerServer {
 			int count = locator.getInt("count");
 			double step = locator.getDouble("step");
 			for (int j = 0; j < count; j++) {
-				long millis = now - (count - j) * locator.getLong("every_minutes") * 60000L;
+				// Half a minute off the hour marks, so that a range of whole hours never cuts a position.
+				long millis = now - (count - j) * locator.getLong("every_minutes") * 60000L + 30000L;
 				String beacon = j == count - 1 ? locator.optString("at_beacon", "null") : "null";
 				positions.add(position(locator.getDouble("lat") + j * step, locator.getDouble("lng") + j * step / 2,
 						millis, j % 4 == 3, beacon));
