@@ -58,6 +58,15 @@ public abstract class AppTestSupport {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Thirty seconds pass: the sleeping automatic refresh wakes and refreshes everything. */
+	protected static void automaticRefreshPeriodPasses() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("Automatic_Refresh")) {
+				thread.interrupt();
+			}
+		}
+	}
+
 	protected LoginActivity typeLogin(String username, String password) {
 		loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
 		LoginActivity login = loginScreen.get();

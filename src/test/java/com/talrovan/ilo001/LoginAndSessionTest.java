@@ -63,12 +63,7 @@ public class LoginAndSessionTest extends AppTestSupport {
 		// Leaving the tabs and coming back within the refresh period.
 		tabsScreen.pause().resume();
 		server.reportPosition(3, 45.61, -73.71);
-		// Thirty seconds pass: the sleeping refresh threads wake.
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().equals("Automatic_Refresh")) {
-				thread.interrupt();
-			}
-		}
+		automaticRefreshPeriodPasses();
 		waitFor(() -> positions.get(3).getPoint().latitude == 45.61);
 	}
 
