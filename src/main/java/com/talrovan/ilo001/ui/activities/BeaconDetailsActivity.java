@@ -715,9 +715,9 @@ public class BeaconDetailsActivity extends Activity {
 	public String getHex(byte[] bytes) {
 		StringBuilder result = new StringBuilder();
 		for (byte b : bytes) {
-			// "%2X" pads with a space rather than a zero, so 5 becomes " 5". Negative bytes print
-			// as their unsigned value, so -1 becomes "FF".
-			result.append(String.format("%2X", b));
+			// Two digits per byte, so 5 becomes "05". Negative bytes print as their unsigned value,
+			// so -1 becomes "FF".
+			result.append(String.format("%02X", b));
 		}
 		
 		return result.toString();
@@ -771,7 +771,8 @@ public class BeaconDetailsActivity extends Activity {
 	public String getCommunicationRange(String data, String name)
 	{
 		String s = data.replaceAll(" ", "");
-		String s1 = stringToHex(name);
+		// The name's hex in the same form as the data: no spaces, upper case.
+		String s1 = stringToHex(name).replaceAll(" ", "").toUpperCase();
 		
 		int rangeLocation = s.indexOf(s1) + s1.length();
 		if(rangeLocation < 0 || rangeLocation + 2 > s.length())
