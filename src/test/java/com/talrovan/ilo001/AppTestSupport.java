@@ -58,6 +58,12 @@ public abstract class AppTestSupport {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Waits until every operation thread of the app has ended, its posts answered. */
+	protected static void waitForOperations() throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("Opertaion.") && thread.isAlive()));
+	}
+
 	/** Thirty seconds pass: the sleeping automatic refresh wakes and refreshes everything. */
 	protected static void automaticRefreshPeriodPasses() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartScreensTest {
+public class StartScreensTest extends AppTestSupport {
 
 	private Class<?> nextScreenAfterSplash() {
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
