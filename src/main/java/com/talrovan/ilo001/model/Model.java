@@ -68,7 +68,7 @@ public class Model extends Observable
 	/////////////////////
 	private boolean mAutomaticRefreshRunning = false;
 	private boolean mAutomaticRefreshStopped = false; // Tells the automatic refresh thread to stop at its next check.
-	private Thread mAutomaticRefreshThread;		
+	private volatile Thread mAutomaticRefreshThread;		
 	
 	// TODO: Parameterize this more.
 	private String mBaseServerAddress = System.getProperty("tracker.server.address", "http://203.0.113.10/~example/tracker");

@@ -14,8 +14,8 @@ import com.talrovan.ilo001.model.Model;
 import com.talrovan.ilo001.model.locators.Locator;
 
 /**
- * One row per locator: checkbox, name, icon, then a find me button. refresh() and updateCheckboxStatus() expect the
- * checkbox at child index 0.
+ * One row per locator: checkbox, name, icon, then a find me button. refresh() and
+ * updateCheckboxStatus() expect the checkbox at child index 0.
  */
 public class LocatorDialogItem extends LinearLayout
 {
