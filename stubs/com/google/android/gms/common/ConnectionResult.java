@@ -4,14 +4,4 @@ package com.google.android.gms.common;
 public final class ConnectionResult {
 
 	public static final int SUCCESS = 0;
-
-	private final int mErrorCode;
-
-	public ConnectionResult(int errorCode) {
-		mErrorCode = errorCode;
-	}
-
-	public int getErrorCode() {
-		return mErrorCode;
-	}
 }

@@ -31,10 +31,6 @@ public final class GoogleMap {
 		mMapType = mapType;
 	}
 
-	public int getMapType() {
-		return mMapType;
-	}
-
 	public UiSettings getUiSettings() {
 		return mUiSettings;
 	}

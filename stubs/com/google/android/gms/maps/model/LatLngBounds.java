@@ -11,11 +11,6 @@ public final class LatLngBounds {
 		this.northeast = northeast;
 	}
 
-	public boolean contains(LatLng point) {
-		return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
-				&& point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
-	}
-
 	public static final class Builder {
 		private double mSouth = Double.POSITIVE_INFINITY;
 		private double mNorth = Double.NEGATIVE_INFINITY;

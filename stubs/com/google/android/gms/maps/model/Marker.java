@@ -21,10 +21,6 @@ public final class Marker {
 		return mOptions.mTitle;
 	}
 
-	public String getSnippet() {
-		return mOptions.mSnippet;
-	}
-
 	public BitmapDescriptor getIcon() {
 		return mOptions.mIcon;
 	}
