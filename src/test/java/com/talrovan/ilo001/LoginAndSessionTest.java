@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.EditText;
+import android.widget.Switch;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -54,6 +56,31 @@ public class LoginAndSessionTest extends AppTestSupport {
 		assertEquals(Color.RED, error.getCurrentTextColor());
 		assertFalse(Model.getInstance().getLogin().isLoggedIn());
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void anUnreachableServerShowsItsErrorInsteadOfTheTabs() throws Exception {
+		server.stop();
+		LoginActivity login = typeLogin("demo", "demo1234");
+		TextView error = login.findViewById(R.id.LoginScreen_Error_Label);
+		waitFor(() -> error.getText().length() > 0);
+		assertTrue(error.getText().toString(), error.getText().toString().startsWith("Error! "));
+		assertFalse(Model.getInstance().getLogin().isLoggedIn());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void theRememberSwitchKeepsTheUsernameForTheNextStart() throws Exception {
+		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) first.findViewById(R.id.LoginScreen_Username_Text)).setText("demo");
+		((Switch) first.findViewById(R.id.LoginSwitch)).performClick();
+		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("demo", ((EditText) next.findViewById(R.id.LoginScreen_Username_Text)).getText().toString());
+		assertTrue(((Switch) next.findViewById(R.id.LoginSwitch)).isChecked());
+
+		((Switch) next.findViewById(R.id.LoginSwitch)).performClick();
+		LoginActivity last = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("", ((EditText) last.findViewById(R.id.LoginScreen_Username_Text)).getText().toString());
 	}
 
 	@Test
