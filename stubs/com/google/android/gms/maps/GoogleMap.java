@@ -19,7 +19,6 @@ public final class GoogleMap {
 	private final UiSettings mUiSettings = new UiSettings();
 	private final List<Marker> mMarkers = new CopyOnWriteArrayList<Marker>();
 	private final List<Polyline> mPolylines = new CopyOnWriteArrayList<Polyline>();
-	private int mMapType;
 	private LatLngBounds mCameraBounds;
 	private float mZoom;
 
@@ -27,8 +26,8 @@ public final class GoogleMap {
 		mView = view;
 	}
 
+	// The stand-in draws every map type the same plain way.
 	public void setMapType(int mapType) {
-		mMapType = mapType;
 	}
 
 	public UiSettings getUiSettings() {

@@ -3,9 +3,7 @@ package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-	private boolean mZoomControlsEnabled;
-
+	// The stand-in map has no controls of its own.
 	public void setZoomControlsEnabled(boolean enabled) {
-		mZoomControlsEnabled = enabled;
 	}
 }
