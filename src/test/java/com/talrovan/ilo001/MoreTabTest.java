@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,6 +45,12 @@ public class MoreTabTest extends AppTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Taps a view and lets the main looper run, so a popup it opens lays out as on a phone. */
+	private static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
@@ -74,12 +81,13 @@ public class MoreTabTest extends AppTestSupport {
 		FAQActivity faq = open(tab(logIn(), 4, MoreTabActivity.class), R.id.MoreTabScreen_FAQButton, FAQActivity.class);
 		Button question = faq.findViewById(12);
 		assertEquals(faq.getString(R.string.FAQ_Question12), question.getText().toString());
-		question.performClick();
+		click(question);
 		PopupWindow answer = popup();
 		assertTrue(answer.isShowing());
-		assertEquals(faq.getString(R.string.FAQ_Answer12),
-				((TextView) answer.getContentView().findViewById(R.id.answer_text)).getText().toString());
-		answer.getContentView().findViewById(R.id.btn_close_popup).performClick();
+		TextView text = answer.getContentView().findViewById(R.id.answer_text);
+		assertEquals(faq.getString(R.string.FAQ_Answer12), text.getText().toString());
+		assertTrue(text.isShown() && text.getHeight() > 0);
+		click(answer.getContentView().findViewById(R.id.btn_close_popup));
 		assertFalse(answer.isShowing());
 	}
 
@@ -90,19 +98,33 @@ public class MoreTabTest extends AppTestSupport {
 		EditText search = faq.findViewById(R.id.FAQScreen_SearchText);
 		search.setText("TIME RANGE");
 		View searchButton = faq.findViewById(R.id.FAQScreen_SearchButton);
-		searchButton.performClick();
+		click(searchButton);
 		// Questions 12 and 13 speak of the time range.
 		assertEquals(yellow, ((Button) faq.findViewById(12)).getCurrentTextColor());
 		assertFalse(yellow == ((Button) faq.findViewById(13)).getCurrentTextColor());
-		searchButton.performClick();
+		click(searchButton);
 		assertEquals(yellow, ((Button) faq.findViewById(13)).getCurrentTextColor());
 		assertFalse(yellow == ((Button) faq.findViewById(12)).getCurrentTextColor());
 		assertEquals(null, popup());
 
 		search.setText("teleport");
-		searchButton.performClick();
+		click(searchButton);
 		assertEquals(faq.getString(R.string.FAQScreen_SearchResponse) + "\n\nteleport",
 				((TextView) popup().getContentView().findViewById(R.id.answer_text)).getText().toString());
+	}
+
+	@Test
+	public void aNewWordStartsTheSearchOver() throws Exception {
+		FAQActivity faq = open(tab(logIn(), 4, MoreTabActivity.class), R.id.MoreTabScreen_FAQButton, FAQActivity.class);
+		EditText search = faq.findViewById(R.id.FAQScreen_SearchText);
+		View searchButton = faq.findViewById(R.id.FAQScreen_SearchButton);
+		// Questions 15 and 16 are the first two about alerts; 16 is the only one about acknowledging.
+		search.setText("alert");
+		click(searchButton);
+		click(searchButton);
+		search.setText("acknowledge");
+		click(searchButton);
+		assertEquals(faq.getResources().getColor(R.color.Yellow), ((Button) faq.findViewById(16)).getCurrentTextColor());
 	}
 
 	private static void tap(View view, float x) {

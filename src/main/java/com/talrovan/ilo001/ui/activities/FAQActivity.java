@@ -235,6 +235,11 @@ private void searchQuestions() {
 	// Hides the soft keyboard so it does not cover the highlighted result.
 	mgr.hideSoftInputFromWindow(layout.getWindowToken(), 0);
 	
+	// A word other than the last one starts the cycle over.
+	if(!searchTextBox.getText().toString().toLowerCase().equals(searchString)){
+		searchedButtons.clear();
+		searchDisplayed = 0;
+	}
 	searchString = null;
 	searchString = searchTextBox.getText().toString().toLowerCase();
 	searchCounted = 0;
@@ -257,8 +262,8 @@ private void searchQuestions() {
 	
 	// highlight the next match not yet shown, starting over once all were shown
 	for(int i = 0; i < questionList.size(); i++){
-		// searchDisplayed and searchedButtons outlive one call, and this is the place where the
-		// cycle resets.
+		// searchDisplayed and searchedButtons outlive one call, and the cycle of one word resets
+		// here once all its matches were shown.
 		if(searchDisplayed == searchCounted){
 			searchedButtons.clear();
 			searchDisplayed = 0;
