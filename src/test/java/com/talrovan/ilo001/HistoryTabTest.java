@@ -110,6 +110,8 @@ public class HistoryTabTest extends AppTestSupport {
 	@Test
 	public void aFromAfterTheToShowsTheErrorAndKeepsTheRange() throws Exception {
 		history = tab(logIn(), 1, HistoryTabActivity.class);
+		// An accepted pick first: later picks must still not reach the model before the check.
+		pick(R.id.HistoryTabScreen_FromTimeButton, hoursAgo(2));
 		Calendar from = (Calendar) Model.getInstance().getPositionHistory().getFromDate().clone();
 		Calendar tomorrow = hoursAgo(-24);
 		pick(R.id.HistoryTabScreen_FromTimeButton, tomorrow);

@@ -1036,7 +1036,7 @@ public class HistoryTabActivity extends Activity implements Observer {
 			// before() is strict, so a from-time equal to the to-time is rejected. On rejection
 			// the local copy goes back to the model's value and the error dialog is shown.
 			if (mFromDate.before(mToDate)) {
-				Model.getInstance().getPositionHistory().setFromDate(mFromDate);
+				Model.getInstance().getPositionHistory().setFromDate((Calendar) mFromDate.clone());
 				refreshPositions();
 			} else {
 				mFromDate = (Calendar) Model.getInstance()
@@ -1068,7 +1068,7 @@ public class HistoryTabActivity extends Activity implements Observer {
 			// Same rule as the from-time listener: the range must stay strictly increasing, and a
 			// rejected to-time is reset from the model.
 			if (mFromDate.before(mToDate)) {
-				Model.getInstance().getPositionHistory().setToDate(mToDate);
+				Model.getInstance().getPositionHistory().setToDate((Calendar) mToDate.clone());
 				refreshPositions();
 			} else {
 				mToDate = (Calendar) Model.getInstance().getPositionHistory()
