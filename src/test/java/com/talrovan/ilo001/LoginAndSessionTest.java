@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.os.Looper;
@@ -45,6 +46,21 @@ public class LoginAndSessionTest extends AppTestSupport {
 		assertEquals(LocateTabActivity.class.getName(), shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec())
 				.getContentAsIntent().getComponent().getClassName());
 		assertEquals(3, Model.getInstance().getLocators().getLocatorsById().size());
+	}
+
+	@Test
+	public void oneEnterPressInThePasswordFieldLogsInOnce() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.LoginScreen_Username_Text)).setText("demo");
+		EditText password = login.findViewById(R.id.LoginScreen_Password_Text);
+		password.setText("demo1234");
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		waitForOperations();
+		assertEquals(MainTabHostActivity.class.getName(),
+				shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

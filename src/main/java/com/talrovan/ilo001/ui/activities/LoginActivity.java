@@ -146,7 +146,10 @@ public class LoginActivity extends Activity {
             	 switch (keyCode) {
             	 
             	  case KeyEvent.KEYCODE_ENTER:
-                  mBtnLogin.performClick();
+                  // One press sends a key-down and a key-up event; only the key-down clicks.
+                  if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                      mBtnLogin.performClick();
+                  }
                   break;
             	 
             	 }
