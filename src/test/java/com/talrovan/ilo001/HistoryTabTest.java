@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -120,6 +121,24 @@ public class HistoryTabTest extends AppTestSupport {
 		assertEquals("The start of the range must be before its end.",
 				((TextView) error.findViewById(android.R.id.message)).getText().toString());
 		assertEquals(from, Model.getInstance().getPositionHistory().getFromDate());
+	}
+
+	@Test
+	public void currentTimeAfterASpecifiedToLetsALaterFromThrough() throws Exception {
+		history = tab(logIn(), 1, HistoryTabActivity.class);
+		pick(R.id.HistoryTabScreen_FromTimeButton, hoursAgo(72));
+		pick(R.id.HistoryTabScreen_ToTimeButton, hoursAgo(48));
+		history.findViewById(R.id.HistoryTabScreen_ToTimeButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// An hour other than the last From's, which the reused time picker already shows.
+		Calendar yesterday = hoursAgo(25);
+		pick(R.id.HistoryTabScreen_FromTimeButton, yesterday);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		Calendar from = Model.getInstance().getPositionHistory().getFromDate();
+		assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), from.get(Calendar.DAY_OF_YEAR));
+		assertEquals(yesterday.get(Calendar.HOUR_OF_DAY), from.get(Calendar.HOUR_OF_DAY));
+		assertEquals(yesterday.get(Calendar.MINUTE), from.get(Calendar.MINUTE));
 	}
 
 	@Test

@@ -224,6 +224,8 @@ public class HistoryTabActivity extends Activity implements Observer {
 										.isToCurrentDate()) {
 									Model.getInstance().getPositionHistory()
 											.setToCurrentDate(true);
+									mToDate = (Calendar) Model.getInstance()
+											.getPositionHistory().getToDate().clone();
 								}
 								refreshPositions();
 							}
