@@ -44,6 +44,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -298,5 +299,17 @@ public class BeaconsTest extends AppTestSupport {
 		assertEquals((byte) 0xE9, written(HOME_MAC, "2a07"));
 		assertEquals(0, written(HOME_MAC, "fff1"));
 		assertTrue(serverBeacons().containsKey("00:1A:7D:DA:71:02"));
+	}
+
+	@Test
+	public void aDeleteThatTheServerRefusesIsReportedAndLeavesTheBeaconAlone() throws Exception {
+		BeaconSetupActivity setup = openSetup("Home");
+		// The server has ended the session, so it answers with text instead of the JSON list.
+		((DefaultHttpClient) Model.getInstance().getGlobalHttpClient()).getCookieStore().clear();
+		setup.findViewById(R.id.btn_delete_setup).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "Error deleting BlueBeacon".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(setup.isFinishing());
+		assertFalse(scanning());
 	}
 }

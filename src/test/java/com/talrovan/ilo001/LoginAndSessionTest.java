@@ -127,6 +127,19 @@ public class LoginAndSessionTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aWifiOnlyDeviceWhoseWifiIsNotConnectedShowsTheNoNetworkScreen() throws Exception {
+		MainTabHostActivity tabs = logIn();
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(NetworkNotAvailableActivity.class.getName(),
+				shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void thirtyIdleMinutesBringBackTheLoginScreenWithTheLoggedOutMessage() throws Exception {
 		MainTabHostActivity tabs = logIn();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));

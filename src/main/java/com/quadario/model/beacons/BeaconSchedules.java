@@ -19,14 +19,13 @@ import org.json.JSONObject;
 
 /**
  * Fetches, saves and deletes the schedules of one beacon with POST operations to mServerAddress.
- * Each call stores its beacon or schedule in a field, and the matching delegate reads that field
- * rather than the argument. The request therefore carries whatever the latest call stored.
+ * A fetch stores its beacon in a field that its delegate reads, so the request carries whatever
+ * beacon the latest fetch stored. A save or delete request carries the schedule it was called with.
  */
 public class BeaconSchedules {
 	private ArrayList<BeaconSchedule> mBeaconSchedules;
 	private String mServerAddress;
 	private Beacon mBeacon;
-	private BeaconSchedule mBeaconSchedule;
 	
 	/**
 	 * Returns the live list. It is filled from the asynchronous callback, so it can still be empty
@@ -142,9 +141,7 @@ public class BeaconSchedules {
 	};
 
 	public void saveBeaconSchedule(Context context, BeaconSchedule schedule){
-        // Stored for saveBeaconScheduleDelegate, which reads this field and not the argument.
-        mBeaconSchedule = schedule;
-		Operation op = OperationCreator.createPostOperation(context, saveBeaconScheduleDelegate, getClass().getSimpleName() + ".saveBeaconSchedules.post");
+		Operation op = OperationCreator.createPostOperation(context, saveBeaconScheduleDelegate(schedule), getClass().getSimpleName() + ".saveBeaconSchedules.post");
 		op.setOperationDelegate(new OperationDelegate() {
 			@Override
 			public void operationDidFail(Operation operation, Throwable throwable) {
@@ -163,7 +160,9 @@ public class BeaconSchedules {
 		op.executeAsynchrone();
 	}
 
-    private final PostOperationDelegate saveBeaconScheduleDelegate = new PostOperationDelegate() {
+    // Each save builds its own delegate, so a later call can't change the schedule it sends.
+    private PostOperationDelegate saveBeaconScheduleDelegate(final BeaconSchedule schedule) {
+      return new PostOperationDelegate() {
         @Override
         public String getServerAddress() {
             return mServerAddress;
@@ -174,34 +173,34 @@ public class BeaconSchedules {
 			List<NameValuePair> requestData = new ArrayList<NameValuePair>(3);
 
 			// No schedule id yet: the schedule is new and gets added, otherwise it is updated
-			if(mBeaconSchedule.getScheduleId() == 0) {
+			if(schedule.getScheduleId() == 0) {
                 requestData.add(new BasicNameValuePair("action", "add_schedules"));
-                requestData.add(new BasicNameValuePair("watchtower_id", String.format("%d", mBeaconSchedule.getBeaconId())));
+                requestData.add(new BasicNameValuePair("watchtower_id", String.format("%d", schedule.getBeaconId())));
 
                 String schedules = "[{";
                 // JSONObject.quote escapes each value and wraps it in quotes, so a name with quote
                 // marks still gives valid JSON, e.g. My "A" becomes "My \"A\"". The result has the
                 // form [{"name":"...","start_day":"...", ...}].
                 schedules += String.format("\"name\":%s,\"start_day\":%s, \"start_time\":%s, \"end_day\":%s, \"end_time\":%s",
-							JSONObject.quote(mBeaconSchedule.getScheduleName()),JSONObject.quote(mBeaconSchedule.getStartDay()),
-							JSONObject.quote(mBeaconSchedule.getStartTime()),JSONObject.quote(mBeaconSchedule.getEndDay()),
-							JSONObject.quote(mBeaconSchedule.getEndTime()));
+							JSONObject.quote(schedule.getScheduleName()),JSONObject.quote(schedule.getStartDay()),
+							JSONObject.quote(schedule.getStartTime()),JSONObject.quote(schedule.getEndDay()),
+							JSONObject.quote(schedule.getEndTime()));
                 schedules += "}]";
 
 			    requestData.add(new BasicNameValuePair("schedules", schedules));
                 
 			} else {
                 requestData.add(new BasicNameValuePair("action", "update_schedules"));
-                requestData.add(new BasicNameValuePair("watchtower_id", String.format("%d", mBeaconSchedule.getBeaconId())));
+                requestData.add(new BasicNameValuePair("watchtower_id", String.format("%d", schedule.getBeaconId())));
 
 				String schedules_info = "[{";
                 // The id is sent as a JSON string, not a number: schedule id 5 gives
                 // [{"id":"5","name":...}].
                 schedules_info += String.format("\"id\":\"%d\",\"name\":%s,\"start_day\":%s, \"start_time\":%s, \"end_day\":%s, \"end_time\":%s",
-							mBeaconSchedule.getScheduleId(),
-							JSONObject.quote(mBeaconSchedule.getScheduleName()),JSONObject.quote(mBeaconSchedule.getStartDay()),
-							JSONObject.quote(mBeaconSchedule.getStartTime()),JSONObject.quote(mBeaconSchedule.getEndDay()),
-							JSONObject.quote(mBeaconSchedule.getEndTime()));
+							schedule.getScheduleId(),
+							JSONObject.quote(schedule.getScheduleName()),JSONObject.quote(schedule.getStartDay()),
+							JSONObject.quote(schedule.getStartTime()),JSONObject.quote(schedule.getEndDay()),
+							JSONObject.quote(schedule.getEndTime()));
                 schedules_info += "}]";
 
 			    requestData.add(new BasicNameValuePair("schedules", schedules_info));
@@ -209,14 +208,13 @@ public class BeaconSchedules {
             Log.v("Request Data", requestData.toString());
 			return requestData;
 	   }
-    };
+      };
+    }
 	
 	
 	
 	public void deleteBeaconSchedule(Context context, BeaconSchedule schedule){
-	    // Stored for deleteBeaconScheduleDelegate, which reads this field to build the request.
-	    mBeaconSchedule = schedule;
-		Operation op = OperationCreator.createPostOperation(context, deleteBeaconScheduleDelegate, getClass().getSimpleName() + ".deleteBeaconSchedules.post");
+		Operation op = OperationCreator.createPostOperation(context, deleteBeaconScheduleDelegate(schedule), getClass().getSimpleName() + ".deleteBeaconSchedules.post");
 		op.setOperationDelegate(new OperationDelegate() {
 			@Override
 			public void operationDidFail(Operation operation, Throwable throwable) {
@@ -236,7 +234,8 @@ public class BeaconSchedules {
 		op.executeAsynchrone();
 	}
 
-	 private final PostOperationDelegate deleteBeaconScheduleDelegate = new PostOperationDelegate() {
+	 private PostOperationDelegate deleteBeaconScheduleDelegate(final BeaconSchedule schedule) {
+	  return new PostOperationDelegate() {
 	        @Override
 	        public String getServerAddress() {
 	            return mServerAddress;
@@ -246,13 +245,14 @@ public class BeaconSchedules {
 	        public List<NameValuePair> getRequestData() {
 	        	List<NameValuePair> requestData = new ArrayList<NameValuePair>(2);
                 requestData.add(new BasicNameValuePair("action", "delete_schedules"));
-                requestData.add(new BasicNameValuePair("watchtower_id", String.format("%d", mBeaconSchedule.getBeaconId())));
+                requestData.add(new BasicNameValuePair("watchtower_id", String.format("%d", schedule.getBeaconId())));
                 // Sends a one-element JSON array: schedule id 5 gives "[5]". A schedule never
                 // saved has id 0 and sends "[0]".
-                String schedule_id_list = String.format("[%d]", mBeaconSchedule.getScheduleId());
+                String schedule_id_list = String.format("[%d]", schedule.getScheduleId());
                 requestData.add(new BasicNameValuePair("schedules_id_list", schedule_id_list));
         		return requestData;
 	        }
 	    };
+	 }
 	
 }

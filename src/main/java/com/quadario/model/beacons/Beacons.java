@@ -83,15 +83,15 @@ public class Beacons
 	 * and creates an array of beacons.
 	 * 
 	 * @param reply Reply from the server as described by the JSON structure.
-	 * @throws ReplyParseException Declared by the interface; JSON errors are only logged here.
+	 * @throws ReplyParseException When the reply is not the expected JSON.
 	 * @see com.talrovan.ilo001.operations.RefreshOperationDelegate#parseReply(android.content.Context, java.lang.String)
 	 */
 	@Override
 	public void parseReply(Context context, String reply) throws ReplyParseException
 	{
 		// The list is cleared before parsing. If the reply is the text "null", the list stays
-		// empty. On a JSON error, it keeps only the beacons parsed before the error. reply must
-		// not be null.
+		// empty. On a JSON error, it keeps only the beacons parsed before the error, and the
+		// error is thrown. reply must not be null.
 		mBeaconsById.clear();
 
 		try
@@ -141,7 +141,7 @@ public class Beacons
 		} 
 		catch (JSONException exception)
 		{
-			exception.printStackTrace();
+			throw new ReplyParseException(exception);
 		}
 	}
 	
@@ -218,18 +218,18 @@ public class Beacons
 				// full field set goes only with a connectable beacon.
 				if (mBeacon.isConnectable() == false)
 				{ 
-					jsonObjectRequest = String.format("[{\"id\":\"%d\",\"name\":\"%s\",\"perim_on\":\"%s\"}]", 
-										mBeacon.getBeaconId(), mBeacon.getBeaconName(), perimeterOn);
+					jsonObjectRequest = String.format("[{\"id\":\"%d\",\"name\":%s,\"perim_on\":\"%s\"}]", 
+										mBeacon.getBeaconId(), JSONObject.quote(mBeacon.getBeaconName()), perimeterOn);
 				}
 				else
 				{
 					// %d needs an integer value for id and battery, otherwise String.format
 					// throws.
-					jsonObjectRequest = String.format("[{\"id\":\"%d\",\"mac\":\"%s\",\"name\":\"%s\","
+					jsonObjectRequest = String.format("[{\"id\":\"%d\",\"mac\":\"%s\",\"name\":%s,"
 							+ "\"latitude\":\"%s\",\"longitude\":\"%s\",\"battery\":\"%d\",\"perimeter\":\"%s\","
 							+ "\"perim_on\":\"%s\", \"range\":\"%s\"}]", 
 							mBeacon.getBeaconId(), mBeacon.getMACAddress(), 
-							mBeacon.getBeaconName(), mBeacon.getLatitude(), mBeacon.getLongitude(), 
+							JSONObject.quote(mBeacon.getBeaconName()), mBeacon.getLatitude(), mBeacon.getLongitude(), 
 							mBeacon.getBatteryLevel(), perimeter, perimeterOn, mBeacon.getCommunicationRange());
 				}
 				Log.v("JSON STRING", jsonObjectRequest);
@@ -273,10 +273,10 @@ public class Beacons
 					mBeacon.setCommunicationRange("Long");
 				}
 				
-				jsonObjectRequest = String.format("[{\"mac\":\"%s\",\"name\":\"%s\",\"latitude\":\"%s\"," 
+				jsonObjectRequest = String.format("[{\"mac\":\"%s\",\"name\":%s,\"latitude\":\"%s\"," 
 						+ "\"longitude\":\"%s\",\"battery\":\"%d\",\"perimeter\":\"%s\"," 
 						+ "\"perim_on\":\"%s\",\"range\":\"%s\"}]", mBeacon.getMACAddress(), 
-						mBeacon.getBeaconName(), mBeacon.getLatitude(), mBeacon.getLongitude(), 
+						JSONObject.quote(mBeacon.getBeaconName()), mBeacon.getLatitude(), mBeacon.getLongitude(), 
 						mBeacon.getBatteryLevel(), perimeter, perimeterOn, mBeacon.getCommunicationRange());
 			}
 
@@ -311,7 +311,7 @@ public class Beacons
 			@Override
 			public void operationDidFail(Operation operation, Throwable error) 
 			{
-				Log.v("Save Failed", error.getMessage().toString());
+				Log.v("Save Failed", "" + error.getMessage());
 				BeaconSetupActivity.serverDidRefresh(false, mBeacon, beaconOriginalCopy, sendSetupToBeacon);
 			}
 
@@ -385,6 +385,7 @@ public class Beacons
 			public void operationDidFail(Operation operation, Throwable error) 
 			{
 				Log.v("Get Failed", operation.getResult().toString());
+				BeaconSetupActivity.serverDidRefresh(false, mBeacon, beaconOriginalCopy, sendSetupToBeacon);
 			}
 
 			@Override
@@ -414,6 +415,7 @@ public class Beacons
 						catch (JSONException exception)
 						{
 							exception.printStackTrace();
+							BeaconSetupActivity.serverDidRefresh(false, mBeacon, beaconOriginalCopy, sendSetupToBeacon);
 						}
 					}
 				}
@@ -464,7 +466,7 @@ public class Beacons
 			@Override
 			public void operationDidFail(Operation operation, Throwable error) 
 			{
-				Log.v("Delete Failed", error.getMessage().toString());
+				Log.v("Delete Failed", "" + error.getMessage());
 				BeaconSetupActivity.deleteCompleted(false, mBeacon, beaconOriginalCopy);
 			}
 
@@ -511,6 +513,7 @@ public class Beacons
 					catch (JSONException exception)
 					{
 						exception.printStackTrace();
+						BeaconSetupActivity.deleteCompleted(false, mBeacon, beaconOriginalCopy);
 					}
 				}
 			}

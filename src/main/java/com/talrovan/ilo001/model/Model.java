@@ -71,7 +71,7 @@ public class Model extends Observable
 	private volatile Thread mAutomaticRefreshThread;		
 	
 	// TODO: Parameterize this more.
-	private String mBaseServerAddress = System.getProperty("tracker.server.address", "http://203.0.113.10/~example/tracker");
+	private String mBaseServerAddress = System.getProperty("tracker.server.address", "https://203.0.113.10/~example/tracker");
 	private String mAccountServerAddress = mBaseServerAddress + "/ajax/Account.php";
 	private String mAlertServerAddress = mBaseServerAddress + "/ajax/Alert.php";
 	private String mMapServerAddress = mBaseServerAddress + "/ajax/Map.php";
@@ -283,6 +283,7 @@ public class Model extends Observable
 		mLocators.resetAll();
 		mOperatingModes.resetAll();
 		mBeacons.resetAll();
+		mBeaconSchedules.getSchedules().clear();
 		
 		// Attach the position history object to the locators to get updated automatically.
 		mLocators.addObserver(mPositionHistory);

@@ -45,8 +45,8 @@ public class Reachability
 		NetworkInfo networkInfo1 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo networkInfo2 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
-		// We consider that we are connected if one of both is available.
-		if (networkInfo1.isAvailable() || networkInfo2.isAvailable())
+		// We consider that we are connected if one of both is connected; a device may lack either.
+		if ((networkInfo1 != null && networkInfo1.isConnected()) || (networkInfo2 != null && networkInfo2.isConnected()))
 		{
 			if (!mConnectionStatus)
 			{

@@ -91,8 +91,8 @@ public abstract class BaseOperation implements Operation, Runnable {
 
 	@Override
 	public void addDependency(Operation operation) {
-		// Registers with the other operation's supplier. Call this before that operation finishes,
-		// because a supplier only notifies clients registered when it releases.
+		// Registers with the other operation's supplier. If that operation has already finished,
+		// its outcome is taken at once.
 		mDependencyClient.addDependency(operation.getDependencySupplier());
 	}
 

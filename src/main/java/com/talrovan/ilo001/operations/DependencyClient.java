@@ -116,10 +116,13 @@ public class DependencyClient {
 	 * go ahead but abort the wait.
 	 * @param dependencySupplier
 	 */
-	public synchronized void addDependency(DependencySupplier dependencySupplier) {
+	public void addDependency(DependencySupplier dependencySupplier) {
 		// Registers in both directions; the supplier calls removeDependency on this client when it
-		// releases.
-		mDependencySuppliers.add(dependencySupplier);
+		// releases. The supplier is called without this client's lock, which a releasing supplier
+		// takes while it holds its own.
+		synchronized (this) {
+			mDependencySuppliers.add(dependencySupplier);
+		}
 		dependencySupplier.addDepedencyClient(this);
 	}
 
@@ -201,8 +204,8 @@ public class DependencyClient {
 			// wait releases this client's lock so suppliers can enter removeDependency. The
 			// timeout is only checked after a wake-up. With a poll interval of 1000 and a timeout
 			// of 5000, the wait ends after about five wakes. With a poll interval of 0, it ends
-			// only on a notification.
-			wait(mPollInterval);
+			// only on a notification, or when a timeout is set, once that timeout has passed.
+			wait(mPollInterval == 0 && mTimeoutMS != 0 ? mTimeoutMS - duration : mPollInterval);
 			// One failed supplier ends the wait at once, even while others are still pending.
 			if (dependencyThrowable != null) {
 				// there is a problem whit one of the dependencies so we throw this
@@ -211,6 +214,10 @@ public class DependencyClient {
 			}
 			// Measured from entry to this method, so notifications do not restart the timeout.
 			duration = System.currentTimeMillis() - start;
+		}
+		// A supplier that failed before this wait began ends it the same way.
+		if (dependencyThrowable != null) {
+			throw new DepedencyFailureException(mName + " failed due to " + failedSupplier.getName() + " failure",dependencyThrowable);
 		}
 	}
 }

@@ -27,6 +27,8 @@ public class DependencySupplier {
 
 	private Set<DependencyClient> mDependencyClients = new HashSet<DependencyClient>();
 	private String mName;
+	private boolean mReleased = false;
+	private Throwable mReleaseThrowable = null;
 	
 	/**
 	 * Default constructor. Specifies a default name. 
@@ -86,6 +88,11 @@ public class DependencySupplier {
 	 * @param dependencyClient
 	 */
 	synchronized void addDepedencyClient(DependencyClient dependencyClient) {
+		// A client that comes after the release hears the outcome at once.
+		if (mReleased) {
+			dependencyClient.removeDependency(this, mReleaseThrowable);
+			return;
+		}
 		// A set, so registering the same client twice still notifies it only once.
 		mDependencyClients.add(dependencyClient);				
 	}
@@ -113,17 +120,20 @@ public class DependencySupplier {
 	 * @param throwable if error occurred, do your best to provide the exception.
 	 */
 	public synchronized void releaseDependencies(Throwable throwable) {
+		mReleased = true;
+		mReleaseThrowable = throwable;
 		mDependencyClients.size();
 		Iterator<DependencyClient> i = mDependencyClients.iterator(); // Must be in synchronized block
 		while (i.hasNext()) {
-			// removeDependency takes the client's lock while this supplier's lock is held. Every
-			// client gets the same throwable, and null means success.
+			// removeDependency takes the client's lock while this supplier's lock is held; a client
+			// never holds its own lock while it registers here. Every client gets the same
+			// throwable, and null means success.
 			DependencyClient client = i.next();
 			// call the remove dependency method that will awaken the dependency client that is waiting
 			client.removeDependency(this, throwable);
 		}
 		// The set is replaced rather than kept, so a second release notifies nobody. A client
-		// registered after this point is never woken by this supplier.
+		// registered after this point is told the outcome as it registers.
 		mDependencyClients = new HashSet<DependencyClient>();
 	}
 }

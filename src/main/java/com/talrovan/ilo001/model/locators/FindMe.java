@@ -264,6 +264,7 @@ public class FindMe extends Observable
 							{
 								FindMe.this.setChanged();
 								
+								mRefreshInProgress = false;
 								mInProgress = false;
 								mInProgressChanged = true;
 
@@ -291,6 +292,7 @@ public class FindMe extends Observable
 					}
 				});
 
+				mRefreshInProgress = true;
 				refresh.executeAsynchrone();
 			}
 		}

@@ -129,6 +129,7 @@ public class Locators extends Observable implements RefreshOperationDelegate, Ob
 			locator = new Locator(name, locatorId, mPool.takeImagePackage(), mServerAddress, mAlertServerAddress, mContactServerAddress);
 			locator.setActive(active);
 			mLocatorsById.put(locatorId, locator);
+			locator.getFindMe().addObserver(this);
 		}
 		notifyObservers(locator);
 		return locator;
@@ -154,8 +155,9 @@ public class Locators extends Observable implements RefreshOperationDelegate, Ob
 					Operation refreshOp = OperationCreator.createRefreshLocatorWithCompleteOperation(context, locator);
 					refreshOp.executeSynchrone();
 					if (refreshOp.getExecutionError() != null) {
-						// Throwing here stops the loop, but the locator stays in the map and never
-						// gets this class as a FindMe observer.
+						// Throwing here stops the loop. The locator stays in the map, so this class
+						// still watches its FindMe.
+						locator.getFindMe().addObserver(this);
 						throw new ReplyParseException(refreshOp.getExecutionError());
 					} else {
 						locator.getFindMe().addObserver(this);
