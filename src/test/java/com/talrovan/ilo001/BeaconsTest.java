@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.quadario.model.beacons.Beacon;
 import com.talrovan.ilo001.model.Model;
 import com.talrovan.ilo001.operations.OperationCreator;
+import com.talrovan.ilo001.operations.PostOperationDelegate;
 import com.talrovan.ilo001.ui.activities.BeaconDetailsActivity;
 import com.talrovan.ilo001.ui.activities.BeaconSetupActivity;
 
@@ -44,7 +45,9 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,11 @@ public class BeaconsTest extends AppTestSupport {
 
 	/** A beacon answering a GATT connection with its services, as the device would. */
 	private BluetoothDevice beacon(String name, String mac) {
+		return beacon(name, mac, false);
+	}
+
+	/** dropsAtFactoryWrite: the beacon goes out of reach as the factory mode write is sent. */
+	private BluetoothDevice beacon(String name, String mac, boolean dropsAtFactoryWrite) {
 		BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
 		shadowOf(device).setName(name);
 		Map<String, BluetoothGattCharacteristic> characteristics = new HashMap<>();
@@ -136,6 +144,10 @@ public class BeaconsTest extends AppTestSupport {
 
 				@Override
 				public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+					if (dropsAtFactoryWrite && c.getUuid().toString().startsWith("0000fffa")) {
+						bluetooth.execute(() -> app.onConnectionStateChange(g, 0, BluetoothGatt.STATE_DISCONNECTED));
+						return;
+					}
 					bluetooth.execute(() -> app.onCharacteristicWrite(g, c, status));
 				}
 			});
@@ -243,14 +255,18 @@ public class BeaconsTest extends AppTestSupport {
 				shadowOf(popup.findViewById(R.id.batteryImageView).getBackground()).getCreatedFromResId());
 	}
 
-	@Test
-	public void settingUpANewBeaconSavesItOnTheServerAndWritesItToTheBeacon() throws Exception {
+	private static void phoneIsAt(double latitude, double longitude) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(45.51);
-		here.setLongitude(-73.55);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	@Test
+	public void settingUpANewBeaconSavesItOnTheServerAndWritesItToTheBeacon() throws Exception {
+		phoneIsAt(45.51, -73.55);
 		BeaconSetupActivity setup = openSetup("BB0A3C");
 		setup.findViewById(R.id.btn_edit_name).performClick();
 		((EditText) setup.findViewById(R.id.beaconNameTextBox)).setText("Garage");
@@ -309,7 +325,72 @@ public class BeaconsTest extends AppTestSupport {
 		setup.findViewById(R.id.btn_delete_setup).performClick();
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "Error deleting BlueBeacon".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(setup.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(scanning());
+	}
+
+	@Test
+	public void aSaveThatTheServerRefusesSendsNothingToTheBeacon() throws Exception {
+		phoneIsAt(45.51, -73.55);
+		BeaconSetupActivity setup = openSetup("BB0A3C");
+		((DefaultHttpClient) Model.getInstance().getGlobalHttpClient()).getCookieStore().clear();
+		setup.findViewById(R.id.btn_save_setup).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> "Error during save. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(scanning());
+	}
+
+	@Test
+	public void aBeaconThatGoesOutOfReachDuringTheSetupIsRestored() throws Exception {
+		newBeacon = beacon("ILOC-WT", NEW_MAC, true);
+		phoneIsAt(45.51, -73.55);
+		BeaconSetupActivity setup = openSetup("BB0A3C");
+		setup.findViewById(R.id.btn_save_setup).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor(BeaconsTest::scanning);
+		advertise(newBeacon, -60, advertisement("ILOC-WT", NEW_MAC, 0xFA, 75));
+		waitFor(() -> setup.isFinishing());
+		assertEquals("The beacon could not be set up. Its previous settings were restored.",
+				ShadowToast.getTextOfLatestToast());
+		waitForOperations();
+		assertFalse(serverBeacons().containsKey(NEW_MAC));
+	}
+
+	@Test
+	public void eachNameOfferedOutOfRangeSelectsItsOwnBeacon() throws Exception {
+		for (String[] beacon : new String[][] { { "00:1A:7D:DA:71:03", "Cottage" }, { "00:1A:7D:DA:71:04", "Barn" } }) {
+			OperationCreator.createPostOperation(RuntimeEnvironment.getApplication(), new PostOperationDelegate() {
+				public String getServerAddress() {
+					return Model.getInstance().getBeacons().getServerAddress();
+				}
+
+				public List<NameValuePair> getRequestData() {
+					return List.of(new BasicNameValuePair("action", "register"), new BasicNameValuePair("watchtowers",
+							"[{\"mac\":\"" + beacon[0] + "\",\"name\":\"" + beacon[1] + "\",\"latitude\":\"45.5\","
+									+ "\"longitude\":\"-73.5\",\"battery\":\"50\",\"perimeter\":\"0\","
+									+ "\"perim_on\":\"0\",\"range\":\"Long\"}]"));
+				}
+			}, "register").executeSynchrone();
+		}
+		scanTwoBeacons();
+		Spinner outOfRange = details.findViewById(R.id.previouslyKnownBeaconSpinner);
+		assertEquals("Barn", outOfRange.getAdapter().getItem(1));
+		outOfRange.getOnItemSelectedListener().onItemSelected(outOfRange, null, 1, 1);
+		assertEquals("Barn", ((EditText) details.findViewById(R.id.SelectedBeaconText)).getText().toString());
+	}
+
+	@Test
+	public void anAdvertisementWithoutItsMacShowsNoBattery() throws Exception {
+		details = Robolectric.buildActivity(BeaconDetailsActivity.class).setup().get();
+		waitFor(BeaconsTest::scanning);
+		advertise(newBeacon, -60, advertisement("ILOC-WT", "00:00:00:00:00:00", 0xFA, 75));
+		tapInGrid("BB0A3C");
+		details.findViewById(R.id.btn_status).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("0%", ((TextView) popup.findViewById(R.id.textView_Battery)).getText().toString());
 	}
 }

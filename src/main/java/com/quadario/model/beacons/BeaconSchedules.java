@@ -28,8 +28,7 @@ public class BeaconSchedules {
 	private Beacon mBeacon;
 	
 	/**
-	 * Returns the live list. It is filled from the asynchronous callback, so it can still be empty
-	 * or the previous result right after getBeaconScheduleByBeaconId returns.
+	 * Returns the live list, as the latest getBeaconScheduleByBeaconId left it.
 	 */
 	public ArrayList<BeaconSchedule> getSchedules(){
 		return this.mBeaconSchedules;
@@ -121,8 +120,9 @@ public class BeaconSchedules {
 					}
 			}
 		});
-		// This returns at once, and the schedules list is filled later in operationDidComplete.
-		op.executeAsynchrone();
+		// This waits for the reply, so call it off the main thread; the schedules list is filled
+		// in operationDidComplete before it returns.
+		op.executeSynchrone();
 	}
 	
 	private final PostOperationDelegate getBeaconScheduleDelegate = new PostOperationDelegate() {

@@ -263,7 +263,8 @@ public class BeaconDetailsActivity extends Activity {
 		}
 		
 		// The spinner lists only known beacons whose MAC is not among the discovered ones. Names
-		// are added once each; the out-of-range list gets every such beacon.
+		// are added once each, and the out-of-range list takes the beacon of each name, so a
+		// spinner position picks the beacon at the same position.
 		for(int i = 0; i < previouslyKnownMACAddresses.size(); i++)
 		{
 			if(!discoveredMACAddresses.contains(previouslyKnownMACAddresses.get(i)))
@@ -271,8 +272,8 @@ public class BeaconDetailsActivity extends Activity {
 				if(!beaconNames.contains(previouslyKnownBeacons.get(i).getBeaconName()))
 				{
 					beaconNames.add(previouslyKnownBeacons.get(i).getBeaconName());					
+					previouslyKnownBeaconsOutOfRange.add(previouslyKnownBeacons.get(i));
 				}
-				previouslyKnownBeaconsOutOfRange.add(previouslyKnownBeacons.get(i));
 			}
 		}
 		
@@ -757,7 +758,7 @@ public class BeaconDetailsActivity extends Activity {
 		
 		// Reads the two hex characters that follow the colon-stripped MAC in the advertised data.
 		int batteryLocation = s.indexOf(macAddress) + macAddress.length();
-		if(batteryLocation < 0 || batteryLocation + 2 > s.length())
+		if(s.indexOf(macAddress) < 0 || batteryLocation + 2 > s.length())
 		{
 			return 0;
 		}
@@ -775,7 +776,7 @@ public class BeaconDetailsActivity extends Activity {
 		String s1 = stringToHex(name).replaceAll(" ", "").toUpperCase();
 		
 		int rangeLocation = s.indexOf(s1) + s1.length();
-		if(rangeLocation < 0 || rangeLocation + 2 > s.length())
+		if(s.indexOf(s1) < 0 || rangeLocation + 2 > s.length())
 		{
 			return "";
 		}

@@ -44,6 +44,7 @@ public class BeaconSchedulesActivity extends Activity
 	TabHost						tabs;
 	NumberPicker				dayPicker;
 	ProgressDialog				dialog;
+	Timer						scheduleTimer;
 
 	List<Map<String, String>>	schedulesList;
 
@@ -97,6 +98,15 @@ public class BeaconSchedulesActivity extends Activity
 	}
 
 	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// The pending load and its dialog end with the screen; onResume starts a new load.
+		scheduleTimer.cancel();
+		dialog.dismiss();
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -110,18 +120,18 @@ public class BeaconSchedulesActivity extends Activity
 		// A fresh list on each call keeps a pull-to-refresh from appending rows onto the previous
 		// ones.
 		schedulesList = new ArrayList<Map<String, String>>();
-		// Get the schedules associated with the beacon.
-		Model.getInstance().getBeaconSchedules().getBeaconScheduleByBeaconId(this.getBaseContext(), selectedBeacon);
 		dialog = ProgressDialog.show(this, "", getResources().getString(R.string.BeaconSchedules_ProgressDialog), false);
 
-		Timer scheduleTimer = new Timer();
-		// The list is built from whatever the model holds 2000 ms after the request is issued.
-		// Nothing here waits on the request itself.
+		scheduleTimer = new Timer();
+		// After 2000 ms the timer's thread fetches the schedules and waits for the reply, then the
+		// list is built from them.
 		scheduleTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				// Get the schedules associated with the beacon.
+				Model.getInstance().getBeaconSchedules().getBeaconScheduleByBeaconId(getBaseContext(), selectedBeacon);
 				// Run code here so that UI is updated. Required since timer
 				// executes on a separate thread.
 				runOnUiThread(new Runnable()

@@ -137,6 +137,11 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
      * This guards problemSettingUpBeacon against running its revert twice.
      */
     boolean setupComplete;
+    
+    /**
+     * Set once the last setting is written, so a connection that drops before then is a failure.
+     */
+    boolean settingsWritten;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -624,6 +629,8 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 		{
 			if(progressDialog != null)
 			{
+				// Closing the dialog then resets the flags instead of starting the Bluetooth stage.
+				((BeaconSetupActivity) activity).setupInProgress |= progressDialog.isShowing();
 				progressDialog.cancel();
 			}
 			
@@ -684,6 +691,13 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 		{
 			deletingBeaconSetup = false;
 			
+			if(progressDialog != null)
+			{
+				// As after a failed save, closing the dialog starts no Bluetooth stage.
+				((BeaconSetupActivity) activity).setupInProgress |= progressDialog.isShowing();
+				progressDialog.dismiss();
+			}
+			
 			//Tell the user an error occurred
 			activity.runOnUiThread(new Runnable() 
 			{
@@ -741,6 +755,8 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 		}
 		else
 		{
+			locationClient.disconnect();
+			
 			// The stored latitude must be a numeric string, because parseDouble throws otherwise.
 			// A value of 0 means no location has been saved yet.
 			if(Double.parseDouble(selectedBeacon.getLatitude()) == 0.0)
@@ -889,9 +905,9 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 				double latitude = addresses.get(0).getLatitude();
 				double longitude = addresses.get(0).getLongitude();
 	
-				// "%f" keeps six decimals, so 45.5 is stored as "45.500000".
-				selectedBeacon.setLatitude(String.format("%f",latitude));
-				selectedBeacon.setLongitude(String.format("%f",longitude));
+				// "%f" keeps six decimals, so 45.5 is stored as "45.500000", with a point in any locale.
+				selectedBeacon.setLatitude(String.format(Locale.US, "%f",latitude));
+				selectedBeacon.setLongitude(String.format(Locale.US, "%f",longitude));
 			}
 			
 			//Close the popup
@@ -983,6 +999,7 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
             {
                 connectionState = STATE_CONNECTED;
                 gattConnected = true;
+                settingsWritten = false;
                 
                 //Cancel the scan timer if this device connects
                 connectionTimer.cancel();
@@ -1042,7 +1059,21 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
                 	progressDialog.cancel();
                 }
            		
-           		beaconSetupComplete();
+           		if(settingsWritten)
+           		{
+           			beaconSetupComplete();
+           		}
+           		else
+           		{
+           			runOnUiThread(new Runnable() 
+           			{
+           				public void run() 
+           				{
+           					stopSetup();
+           					problemSettingUpBeacon();
+           				}
+           			});
+           		}
             }
         }
 
@@ -1174,6 +1205,7 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
             	if(characteristic.equals(perimeterModeCharacteristic))
             	{
             		Log.v("", "Setup Complete");
+            		settingsWritten = true;
             		// This triggers STATE_DISCONNECTED in onConnectionStateChange, which finishes
             		// the setup through beaconSetupComplete.
             		bluetoothGatt.disconnect();
@@ -1446,6 +1478,10 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 
 		scanLeDevice(false);
 		
+		if(bluetoothGatt != null)
+		{
+			bluetoothGatt.close();
+		}
 		bluetoothGatt = null;
 		bluetoothDevice = null;
 		saveDialog = null;
