@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -132,6 +134,27 @@ public class LocateTabTest extends AppTestSupport {
 		chloe.performClick();
 		waitFor(() -> markerTitles().equals(List.of("Alice / Home", "Chloe")));
 		assertTrue(openLocatorDialogRow(1).getChildAt(0).isEnabled());
+	}
+
+	@Test
+	public void aClosedLocateTabIsNoLongerNotified() throws Exception {
+		logIn();
+		int watchingPositions = Model.getInstance().getCurrentPositions().countObservers();
+		int watchingBruno = locator(2).countObservers();
+		ActivityController<LocateTabActivity> screen = Robolectric.buildActivity(LocateTabActivity.class).setup();
+		assertTrue(locator(2).countObservers() > watchingBruno);
+		screen.pause().stop().destroy();
+		assertEquals(watchingPositions, Model.getInstance().getCurrentPositions().countObservers());
+		assertEquals(watchingBruno, locator(2).countObservers());
+	}
+
+	@Test
+	public void theLegendKeepsOnePlaceholderWhileNoLocatorIsActive() throws Exception {
+		locate = tab(logIn(), 0, LocateTabActivity.class);
+		Model.getInstance().resetAll();
+		Model.getInstance().resetAll();
+		ViewGroup legend = ((ViewGroup) locate.findViewById(R.id.relativeLayout)).findViewWithTag("Legend");
+		assertEquals(1, legend.getChildCount());
 	}
 
 	@Test

@@ -154,19 +154,18 @@ private void initiatePopupWindow(int id) {
 		
 				if(screenWidth < 575)
 					pw = new PopupWindow(layout, 400, 500, true);
-				else if (screenWidth > 575){
-					// Screens narrower than 575 px get a 400x500 popup, and wider ones get
+				else if (screenWidth >= 575){
+					// Screens narrower than 575 px get a 400x500 popup, and the others get
 					// 600x600.
 					pw = new PopupWindow(layout, 600, 600, true);
 
 				}
-				// display the popup in the center
-				pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
-				
 				// PopupWindow needs a background drawable for setOutsideTouchable to dismiss it on
-				// an outside tap.
+				// an outside tap, and both must be set before it shows.
 				pw.setBackgroundDrawable(new BitmapDrawable());
 				pw.setOutsideTouchable(true);
+				// display the popup in the center
+				pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
 				answerText = (TextView) layout.findViewById(R.id.answer_text);	
 				String answerStringId = "FAQ_Answer" + id;
@@ -188,7 +187,7 @@ private void initiatePopupWindow(int id) {
 					scroll.getLayoutParams().height = 340;
 				}
 				
-				else if (screenWidth > 575) {
+				else if (screenWidth >= 575) {
 					answerText.setWidth(575);
 					answerText.setMinHeight(425);	
 					scroll.getLayoutParams().height = 425;
@@ -300,15 +299,14 @@ private void initiateNoResultsPopupWindow() {
 		
 				if(screenWidth < 575)
 					pw = new PopupWindow(layout, 400, 450, true);
-				else if (screenWidth > 575){
+				else if (screenWidth >= 575){
 					pw = new PopupWindow(layout, 600, 550, true);
 
 				}
-				// display the popup in the center
-				pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
-				
 				pw.setBackgroundDrawable(new BitmapDrawable());
 				pw.setOutsideTouchable(true);
+				// display the popup in the center
+				pw.showAtLocation(layout, Gravity.CENTER, 0, 0);
 
 				answerText = (TextView) layout.findViewById(R.id.answer_text);
 				String searchedString = searchTextBox.getText().toString();
@@ -334,7 +332,7 @@ private void initiateNoResultsPopupWindow() {
 					
 				}
 				
-				else if (screenWidth > 575) {
+				else if (screenWidth >= 575) {
 					answerText.setWidth(575);
 					answerText.setMinHeight(425);	
 					scroll.getLayoutParams().height = 425;

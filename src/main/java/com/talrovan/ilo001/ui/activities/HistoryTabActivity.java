@@ -858,6 +858,11 @@ public class HistoryTabActivity extends Activity implements Observer {
 					// For every inserted position
 					for (Map.Entry<Calendar, Position> entry : fInsertedPositions
 							.entrySet()) {
+						// As in the full plot, inactive locators stay off the map.
+						if (!Model.getInstance().getLocators().getLocatorsById()
+								.get(entry.getValue().getLocatorId()).isActive()) {
+							continue;
+						}
 
 						if (!entry.getValue().getBeacon().equals("null")) {
 							title = Model.getInstance()
@@ -893,6 +898,10 @@ public class HistoryTabActivity extends Activity implements Observer {
 				if (fInsertedPaths != null) {
 					for (Map.Entry<Calendar, LocatorPath> entry : fInsertedPaths
 							.entrySet()) {
+						if (!Model.getInstance().getLocators().getLocatorsById()
+								.get(entry.getValue().getLocatorId()).isActive()) {
+							continue;
+						}
 						Polyline mapPolyline = mGoogleMap
 								.addPolyline(new PolylineOptions()
 										.add(entry.getValue().getStartPoint())
@@ -963,27 +972,27 @@ public class HistoryTabActivity extends Activity implements Observer {
 
 	/**
 	 * Redraws from the lists alone. Titles and draggable flags come from each stored Marker, and
-	 * icons, points and snippets come from its Position.
+	 * icons, points and snippets come from its Position. The lists then hold the redrawn objects.
 	 */
 	private void refreshMapIcons(List<MapMarker> markerList, List<MapPath> pathList) {
 		mGoogleMap.clear();
 		
 		for (int i=0; i<markerList.size();i++) {
-			mGoogleMap.addMarker(new MarkerOptions()
+			markerList.get(i).setMarker(mGoogleMap.addMarker(new MarkerOptions()
 						.position(markerList.get(i).getPosition().getPoint())
 						.icon(BitmapDescriptorFactory
 								.fromResource(markerList.get(i).getPosition().getIcon()))
 						.title(markerList.get(i).getMarker().getTitle())
 						.snippet(markerList.get(i).getPosition().getTimeString())
-						.draggable(markerList.get(i).getMarker().isDraggable()));
+						.draggable(markerList.get(i).getMarker().isDraggable())));
 		}
 		
 		for (int i = 0; i<pathList.size();i++) {
-			mGoogleMap.addPolyline(new PolylineOptions()
+			pathList.get(i).setPolyline(mGoogleMap.addPolyline(new PolylineOptions()
 									.add(pathList.get(i).getPath().getStartPoint())
 									.add(pathList.get(i).getPath().getEndPoint())
 									.width(5)
-									.color(pathList.get(i).getPath().getColor()));
+									.color(pathList.get(i).getPath().getColor())));
 		}
 	}
 	
@@ -1088,7 +1097,7 @@ public class HistoryTabActivity extends Activity implements Observer {
 	public void update(Observable observable, Object data) {
 		// Ignores other observables; a history change is applied as an incremental update, not a
 		// full redraw.
-		if (observable instanceof PositionHistory) {
+		if (observable instanceof PositionHistory && mGoogleMap != null) {
 			refreshPositionHistory();
 		}
 	}

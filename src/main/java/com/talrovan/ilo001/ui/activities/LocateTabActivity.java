@@ -164,6 +164,10 @@ public class LocateTabActivity extends Activity implements Observer {
 		// Removes observations
 		Model.getInstance().deleteObserver(this);
 		Model.getInstance().getLocators().deleteObserver(this);
+		Model.getInstance().getCurrentPositions().deleteObserver(this);
+		for (Locator loc : Model.getInstance().getLocators().getLocatorsById().values()) {
+			loc.deleteObserver(this);
+		}
 
 		super.onDestroy();
 	}
@@ -382,7 +386,7 @@ public class LocateTabActivity extends Activity implements Observer {
 	 * Plot all current positions stored in the Model.
 	 */
 	private void plotAllCurrentPositions() {
-		if (mMapView != null) {
+		if (mMapView != null && mGoogleMap != null) {
 			// Map markers are only touched on the UI thread; this is also reached from Model
 			// notifications.
 			Runnable mPlotAllCurrentPositions = new Runnable() {
@@ -457,6 +461,10 @@ public class LocateTabActivity extends Activity implements Observer {
 	 * Refreshes the current positions.
 	 */
 	protected void refreshCurrentPositions() {
+		// Without Google Play services there is no map to draw on.
+		if (mGoogleMap == null) {
+			return;
+		}
 
 		Runnable mRefreshCurrentPositions = new Runnable() {
 			@Override
@@ -751,8 +759,14 @@ public class LocateTabActivity extends Activity implements Observer {
 		}
 
 		if (observable instanceof Locator) {
-			refreshCurrentPositions();
-			refreshNotRespondingWarning();
+			// A locator may notify from an operation's thread; the views change on the UI thread.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refreshCurrentPositions();
+					refreshNotRespondingWarning();
+				}
+			});
 		}
 	}
 

@@ -74,7 +74,7 @@ public class NetworkNotAvailableActivity extends Activity
 
         } catch (Exception e)
         {
-            Log.v("Exception", e.getMessage());
+            Log.v("Exception", "" + e.getMessage());
         }
     }
 

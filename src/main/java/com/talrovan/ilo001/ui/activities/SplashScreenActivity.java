@@ -42,11 +42,21 @@ public class SplashScreenActivity extends Activity
         rellayout.setBackgroundResource(R.drawable.default_2x);
     }
 
+    // Holds the delayed move to the next screen, so that leaving the splash screen cancels it.
+    private final Handler mSplashHandler = new Handler();
+
+    public void onPause()
+    {
+        super.onPause();
+        // onResume posts the move again.
+        mSplashHandler.removeCallbacksAndMessages(null);
+    }
+
     public void onResume()
     {
         super.onResume();
 
-        new Handler().postDelayed(new Runnable()
+        mSplashHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()

@@ -126,9 +126,6 @@ public class AlertAdapter extends BaseAdapter implements Observer
 	{
 		if (observable instanceof Model)
 		{
-			// Make a copy that will be used by display
-			mAlertListCopy = new ArrayList<Alert>(Model.getInstance().getAlerts().getAlertList());
-			
 			// Alerts already observed are skipped by Observable, so only new ones gain this
 			// observer.
 			for (Alert alert : Model.getInstance().getAlerts().getAlertList())
@@ -136,9 +133,18 @@ public class AlertAdapter extends BaseAdapter implements Observer
 				alert.addObserver(this);
 			}
 			
-			// Unlike the other branches, this one runs on the calling thread and does not return,
-			// so the Alerts check below is also evaluated.
-			notifyDataSetChanged();
+			// Like the other branches, the copy is replaced and the list notified on the UI thread.
+			// This branch does not return, so the Alerts check below is also evaluated.
+			mParentActivity.runOnUiThread(new Runnable()
+			{
+				public void run()
+				{
+					// Make a copy that will be used by display
+					mAlertListCopy = new ArrayList<Alert>(Model.getInstance().getAlerts().getAlertList());
+
+					notifyDataSetChanged();
+				}
+			});
 		}
 			
 		if (observable instanceof Alerts)
@@ -199,9 +205,8 @@ public class AlertAdapter extends BaseAdapter implements Observer
 	 */
 	public void acknowledge(int position)
 	{
-		// The position is resolved against the model's current list, not mAlertListCopy, so it
-		// matches the row shown only while both lists agree.
-		Alert alert = (Alert) Model.getInstance().getAlerts().getAlertList().get(position);
+		// The position is resolved against the rows shown.
+		Alert alert = mAlertListCopy.get(position);
 
 		alert.acknowledge(mParentActivity);
 	}
@@ -213,7 +218,7 @@ public class AlertAdapter extends BaseAdapter implements Observer
 	public void acknowledgeAll()
 	{
 		// The size is read again on every pass.
-		for (int i = 0; i < Model.getInstance().getAlerts().getAlertList().size(); i++)
+		for (int i = 0; i < mAlertListCopy.size(); i++)
 		{
 			acknowledge(i);
 		}
@@ -255,7 +260,7 @@ public class AlertAdapter extends BaseAdapter implements Observer
 	 */
 	public void clear(int position)
 	{
-		Alert alert = (Alert) Model.getInstance().getAlerts().getAlertList().get(position);
+		Alert alert = mAlertListCopy.get(position);
 		
 		alert.clear(mParentActivity, new OperationDelegate()
 		{

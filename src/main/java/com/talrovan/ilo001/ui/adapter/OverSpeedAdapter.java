@@ -125,6 +125,8 @@ public class OverSpeedAdapter extends BaseAdapter
 			}			
 		}
 
+		// The list may have changed size with the unit.
+		notifyDataSetChanged();
 		// A value outside the list, such as 110 km/h, selects the first entry.
 		return (mValues.contains(selectedValue)) ? mValues.indexOf(selectedValue) : 0;
 	}

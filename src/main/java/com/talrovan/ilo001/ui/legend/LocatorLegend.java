@@ -162,10 +162,12 @@ public class LocatorLegend extends LinearLayout implements Observer {
 			}
 		}
 		
-        // Placeholder children are kept by the loop above; addRow removes every one of them once a
-        // row is added.
-        EmptyLocatorLegendItem emptyLocatorLegendItem = new EmptyLocatorLegendItem(getContext(), mOnClickListener);
-		addView(emptyLocatorLegendItem);
+        // Placeholder children are kept by the loop above, so one is added only when none is left;
+        // addRow removes every one of them once a row is added.
+        if (getChildCount() == 0) {
+            EmptyLocatorLegendItem emptyLocatorLegendItem = new EmptyLocatorLegendItem(getContext(), mOnClickListener);
+		    addView(emptyLocatorLegendItem);
+        }
 	}
 
 	/**
