@@ -55,7 +55,7 @@ public class BeaconSchedulesTest extends AppTestSupport {
 		list = schedulesScreen.get().findViewById(R.id.SchedulesListView);
 	}
 
-	/** The list's schedule names once the screen has loaded them (it reads them 2 s after asking). */
+	/** The list's schedule names once the screen has loaded them (it asks 2 s after opening). */
 	private List<String> listed() throws InterruptedException {
 		waitFor(() -> list.getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
 		List<String> names = new ArrayList<>();
