@@ -166,7 +166,7 @@ public class LocatorLegend extends LinearLayout implements Observer {
         // addRow removes every one of them once a row is added.
         if (getChildCount() == 0) {
             EmptyLocatorLegendItem emptyLocatorLegendItem = new EmptyLocatorLegendItem(getContext(), mOnClickListener);
-		    addView(emptyLocatorLegendItem);
+            addView(emptyLocatorLegendItem);
         }
 	}
 
