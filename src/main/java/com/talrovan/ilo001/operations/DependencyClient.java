@@ -1,7 +1,6 @@
 package com.talrovan.ilo001.operations;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 /**
@@ -53,7 +52,7 @@ public class DependencyClient {
 	 * Get timeout in milliseconds
 	 * @return timeout in milliseconds
 	 */
-	public long getmTimeoutMS() {
+	public long getTimeoutMS() {
 		return mTimeoutMS;
 	}
 
@@ -194,13 +193,6 @@ public class DependencyClient {
 		while (mDependencySuppliers.size() > 0 && // keep waiting if there are dependency suppliers and
 				// if the timeout has not been reached or if it is 0
 				(mTimeoutMS == 0 || duration < mTimeoutMS)) { 
-			
-			// excerpt for debug 
-			Iterator<DependencySupplier> iterator = mDependencySuppliers.iterator();
-			while (iterator.hasNext()) {
-				iterator.next();
-			}
-			
 			// wait releases this client's lock so suppliers can enter removeDependency. The
 			// timeout is only checked after a wake-up. With a poll interval of 1000 and a timeout
 			// of 5000, the wait ends after about five wakes. With a poll interval of 0, it ends

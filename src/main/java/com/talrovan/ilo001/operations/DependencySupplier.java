@@ -122,7 +122,6 @@ public class DependencySupplier {
 	public synchronized void releaseDependencies(Throwable throwable) {
 		mReleased = true;
 		mReleaseThrowable = throwable;
-		mDependencyClients.size();
 		Iterator<DependencyClient> i = mDependencyClients.iterator(); // Must be in synchronized block
 		while (i.hasNext()) {
 			// removeDependency takes the client's lock while this supplier's lock is held; a client

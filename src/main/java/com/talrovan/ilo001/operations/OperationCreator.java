@@ -20,9 +20,9 @@ public class OperationCreator {
 	 */
 	public static Operation createPostOperation(Context context,
 			PostOperationDelegate postOperationDelegate, String parentName) {
-		Operation result = new PostOperation(context);
+		PostOperation result = new PostOperation(context);
 		result.setName(parentName);
-		((PostOperation) result).setPostOperationDelegate(postOperationDelegate);
+		result.setPostOperationDelegate(postOperationDelegate);
 		return result;
 	}
 
@@ -32,9 +32,9 @@ public class OperationCreator {
 	 */
 	public static Operation createParseReplyOperation(Context context,
 			ParseReplyOperationDelegate parseReplyOperationDelegate, String parentName) {
-		Operation result = new ParseReplyOperation(context);
+		ParseReplyOperation result = new ParseReplyOperation(context);
 		result.setName(parentName);
-		((ParseReplyOperation) result).setParseReplyOperationDelegate(parseReplyOperationDelegate);
+		result.setParseReplyOperationDelegate(parseReplyOperationDelegate);
 		return result;
 	}
 
@@ -125,7 +125,7 @@ public class OperationCreator {
 				+ ".PositionHistory");
 	}
 
-	public static Operation createEnabledAlertTypesOperation(Context context) {
+	public static Operation createLoginRefreshOperation(Context context) {
 		return createRefreshOperation(context, Model.getInstance().getLogin(), "Login");
 	}
 

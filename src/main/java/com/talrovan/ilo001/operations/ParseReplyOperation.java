@@ -22,7 +22,7 @@ public class ParseReplyOperation extends BaseOperation implements Operation {
 	@Override
 	protected void innerExecute() throws Exception {
 		if (!(getInput() instanceof String)) {
-			throw new ClassCastException("Expected type" + "".getClass().getName() + ", found type"
+			throw new ClassCastException("Expected type" + String.class.getName() + ", found type"
 					+ getInput().getClass().getName() + " for operation " + getName() + " input");
 		}
 
