@@ -92,15 +92,15 @@ public class BeaconSchedules {
 								
 								for(int i = 0; i < root.length(); i++) {
 									
-									JSONObject beaconDictionary= root.getJSONObject(i);
+									JSONObject scheduleDictionary= root.getJSONObject(i);
 									
-									int scheduleID = beaconDictionary.getInt("id");
-									int beaconID = beaconDictionary.getInt("watchtower_id");
-									String scheduleName = beaconDictionary.getString("name");
-									String startDay = beaconDictionary.getString("start_day");
-									String startTime = beaconDictionary.getString("start_time");
-									String endDay = beaconDictionary.getString("end_day");
-									String endTime = beaconDictionary.getString("end_time");
+									int scheduleID = scheduleDictionary.getInt("id");
+									int beaconID = scheduleDictionary.getInt("watchtower_id");
+									String scheduleName = scheduleDictionary.getString("name");
+									String startDay = scheduleDictionary.getString("start_day");
+									String startTime = scheduleDictionary.getString("start_time");
+									String endDay = scheduleDictionary.getString("end_day");
+									String endTime = scheduleDictionary.getString("end_time");
 
 									BeaconSchedule beaconSchedule = new BeaconSchedule(beaconID, scheduleID, scheduleName, 
 																									startDay, startTime, 

@@ -122,14 +122,14 @@ public class Beacons
 						perimeterAlert = true;
 					}
 					String communicationRange = jsonBeacon.getString("range");
-					String mBeaconLatitude = jsonBeacon.getString("latitude");
-					String mBeaconLongitude = jsonBeacon.getString("longitude");
-					String mBeaconTimestamp = jsonBeacon.getString("timestamp");
+					String latitude = jsonBeacon.getString("latitude");
+					String longitude = jsonBeacon.getString("longitude");
+					String timestamp = jsonBeacon.getString("timestamp");
 					Beacon newBeacon = new Beacon (id, name, batteryLevel, beaconMACAddress, 
 												   perimeter, perimeterAlert, 
 												   communicationRange, false, true, 
-												   mBeaconLatitude, mBeaconLongitude, 
-												   mBeaconTimestamp);
+												   latitude, longitude, 
+												   timestamp);
 					// A beacon that is equal, by Beacon.equals, to one already in the list is
 					// skipped, so the first occurrence in the reply wins.
 					if (!mBeaconsById.contains(newBeacon)) 
@@ -458,10 +458,10 @@ public class Beacons
 	public void deleteBeacon(final Context context, Beacon beacon, final Beacon beaconOriginalCopy)
 	{
 		mBeacon = beacon;
-		Operation saveBeaconOperation = OperationCreator.createPostOperation(context, deleteBeaconDelegate, 
+		Operation deleteBeaconOperation = OperationCreator.createPostOperation(context, deleteBeaconDelegate, 
 				this.getClass().getSimpleName() + ".deleteBeacon.post");
 
-		saveBeaconOperation.setOperationDelegate(new OperationDelegate()
+		deleteBeaconOperation.setOperationDelegate(new OperationDelegate()
 		{
 			@Override
 			public void operationDidFail(Operation operation, Throwable error) 
@@ -519,7 +519,7 @@ public class Beacons
 			}
 		});
 
-		saveBeaconOperation.executeAsynchrone();
+		deleteBeaconOperation.executeAsynchrone();
 	}
 	
 	/**
