@@ -42,11 +42,11 @@ public class Reachability
 	{
 		// Gets the current network info for both mobile and wifi.
 		ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo1 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		NetworkInfo networkInfo2 = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		
 		// We consider that we are connected if one of both is connected; a device may lack either.
-		if ((networkInfo1 != null && networkInfo1.isConnected()) || (networkInfo2 != null && networkInfo2.isConnected()))
+		if ((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected()))
 		{
 			if (!mConnectionStatus)
 			{

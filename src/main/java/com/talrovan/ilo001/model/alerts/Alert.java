@@ -61,7 +61,7 @@ public class Alert extends Observable {
 			requestData.add(new BasicNameValuePair("action", "ack"));
 			// The id is read when the request is built, not when the delegate is created. A null
 			// id is sent as the text "null".
-			requestData.add(new BasicNameValuePair("alert[id][]", ""+String.valueOf(mAlertId)));
+			requestData.add(new BasicNameValuePair("alert[id][]", String.valueOf(mAlertId)));
 			return requestData;
 		}
 	};
@@ -78,7 +78,7 @@ public class Alert extends Observable {
 
 			List<NameValuePair> requestData = new ArrayList<NameValuePair>(2);
 			requestData.add(new BasicNameValuePair("action", "remove"));
-			requestData.add(new BasicNameValuePair("alert[id][]", ""+String.valueOf(mAlertId)));
+			requestData.add(new BasicNameValuePair("alert[id][]", String.valueOf(mAlertId)));
 			return requestData;
 		}
 	};
@@ -161,10 +161,9 @@ public class Alert extends Observable {
 		mAcknowledged = "yes".equalsIgnoreCase(dictionary
 				.getString("acknowledged"));
 
-		String temp = dictionary.getString("timestamp");
 		// A timestamp the server date format cannot parse throws ParseException, and no alert is
 		// built.
-		Date date = Model.getInstance().getServerDateFormat().parse(temp);
+		Date date = Model.getInstance().getServerDateFormat().parse(dictionary.getString("timestamp"));
 		// The calendar takes the user's zone and locale. setTime keeps the same instant.
 		mTimestamp = Calendar.getInstance(Model.getInstance()
 				.getUserPreferences().getTimeZone(), Model.getInstance()

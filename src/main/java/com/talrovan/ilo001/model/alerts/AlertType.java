@@ -35,8 +35,7 @@ public class AlertType extends Observable {
 		mAlertTypeId = dictionary.getInt("id");
 		mName = dictionary.getString("name");
 
-		String temp = dictionary.getString("always_on");
-		mAlwaysOn = "yes".equalsIgnoreCase(temp);
+		mAlwaysOn = "yes".equalsIgnoreCase(dictionary.getString("always_on"));
 
 		// These three flags depend only on the type id and are never changed by refresh. Types 11
 		// and 12 are the only ones with warnings off, and Alerts drops new alerts of such types.
@@ -75,8 +74,7 @@ public class AlertType extends Observable {
 
 		// Get properties from the server
 		String name = dictionary.getString("name");
-		String temp = dictionary.getString("always_on");
-		boolean alwaysOn = "yes".equalsIgnoreCase(temp);
+		boolean alwaysOn = "yes".equalsIgnoreCase(dictionary.getString("always_on"));
 
 		// Notify the observers when any property changes
 		clearChanged();

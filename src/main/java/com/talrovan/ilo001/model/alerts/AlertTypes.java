@@ -126,10 +126,6 @@ public class AlertTypes extends Observable implements RefreshOperationDelegate {
 	} finally {
 	    // Only notifies if an alert type was added
 	    notifyObservers(mAlertTypesById);
-	    Iterator<Integer> i = mAlertTypesById.keySet().iterator();
-	    while (i.hasNext()) {
-		Integer alertTypeId = i.next();
-	    }
 	}
     }
 

@@ -171,11 +171,6 @@ public class EnabledAlertTypes extends Observable implements RefreshOperationDel
             // because the whole array is read before any state changes, so no notification goes
             // out.
             notifyObservers(mAlertEnabledStateById);
-            Iterator<Integer> i = mAlertEnabledStateById.keySet().iterator();
-            while (i.hasNext()) {
-                Integer AlertTypeId = i.next();
-                Boolean b = mAlertEnabledStateById.get(AlertTypeId);
-            }
         }
     }
 }

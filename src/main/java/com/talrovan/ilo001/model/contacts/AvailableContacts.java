@@ -7,7 +7,6 @@ import com.talrovan.ilo001.operations.RefreshOperationDelegate;
 import com.talrovan.ilo001.operations.ReplyParseException;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -102,11 +101,6 @@ public class AvailableContacts extends Observable implements RefreshOperationDel
             // Also runs when parsing fails part-way. Observers may then get a map with only the
             // contacts merged before the bad element, and the exception still propagates.
             notifyObservers(mAvailableContactsById);
-            Iterator<Integer> i = mAvailableContactsById.keySet().iterator();
-            while (i.hasNext()) {
-                Integer AlertTypeId = i.next();
-                Contact contact = mAvailableContactsById.get(AlertTypeId);
-            }
         }
     }
 }

@@ -37,8 +37,8 @@ public class SelectedContact extends Observable implements RefreshOperationDeleg
      */
     public void setSelectedContactId(Context context, final Integer contactId) {
         mContactId = contactId;
-        Operation op = OperationCreator.createPostOperation(context, setOperatingModeIdDelegate, this.getClass()
-                .getSimpleName() + ".setOperatingModeId.post");
+        Operation op = OperationCreator.createPostOperation(context, setSelectedContactIdDelegate, this.getClass()
+                .getSimpleName() + ".setSelectedContactId.post");
         op.executeAsynchrone();
     }
 
@@ -84,7 +84,7 @@ public class SelectedContact extends Observable implements RefreshOperationDeleg
         }
     }
 
-    private final PostOperationDelegate setOperatingModeIdDelegate = new PostOperationDelegate() {
+    private final PostOperationDelegate setSelectedContactIdDelegate = new PostOperationDelegate() {
 
         @Override
         public String getServerAddress() {

@@ -70,14 +70,12 @@ public class Locator extends Observable
 
 	public Drawable getSmallImage(Context context)
 	{
-		Drawable retval = context.getResources().getDrawable(mImagesAndColor.get(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL));
-		return retval;
+		return context.getResources().getDrawable(mImagesAndColor.get(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL));
 	}
 	
 	public Drawable getWarningImage(Context context)
 	{
-		Drawable retval = context.getResources().getDrawable(mImagesAndColor.get(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING));
-		return retval;
+		return context.getResources().getDrawable(mImagesAndColor.get(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING));
 	}
 	
 	public boolean isActive()

@@ -3,6 +3,8 @@ package com.talrovan.ilo001.model.locators;
 import com.talrovan.ilo001.R;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
 
 /**
  * Hands out image and color packages, one per locator. A taken package is removed from the pool
@@ -37,7 +39,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanbrownsmall);
 			// The color slot holds a packed color int, not a drawable resource id. Read it through
 			// Locator.getColor() and never pass it to getDrawable().
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1601150652).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0906144);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanbrownwarning);
 	
 			mAvailableImages.add(images);
@@ -50,7 +52,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanblue_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanbluelocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanbluesmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1610572861).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0009BC3);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanbluewarning);
 	
 			mAvailableImages.add(images);
@@ -63,7 +65,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanpurple_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanpurplelocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanpurplesmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1603980928).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0653180);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanpurplewarning);
 	
 			mAvailableImages.add(images);
@@ -76,7 +78,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanred_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanredlocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanredsmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1598544853).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0B8242B);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanredwarning);
 	
 			mAvailableImages.add(images);
@@ -89,7 +91,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanpink_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanpinklocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanpinksmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1596771728).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0D33270);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanpinkwarning);
 	
 			mAvailableImages.add(images);
@@ -102,7 +104,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanyellow_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanyellowlocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanyellowsmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1596407496).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0D8C138);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanyellowwarning);
 	
 			mAvailableImages.add(images);
@@ -115,7 +117,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmangreen_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmangreenlocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmangreensmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1610575530).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0009156);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmangreenwarning);
 	
 			mAvailableImages.add(images);
@@ -128,7 +130,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanmagenta_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanmagentalocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanmagentasmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1596839026).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0D22B8E);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanmagentawarning);
 	
 			mAvailableImages.add(images);
@@ -141,7 +143,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanorange_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanorangelocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanorangesmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1596619730).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0D5842E);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanorangewarning);
 	
 			mAvailableImages.add(images);
@@ -154,7 +156,7 @@ public class LocatorImageAndColorPool
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_NORMAL_AGPS, R.drawable.ilocmanaqua_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_CURRENT_AGPS, R.drawable.ilocmanaqualocate_agps);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_SMALL, R.drawable.ilocmanaquasmall);
-			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, new Integer(-1610571860).intValue());
+			images.add(LocatorImageAndColorPool.LOCATOR_COLOR, 0xA0009FAC);
 			images.add(LocatorImageAndColorPool.LOCATOR_IMAGE_WARNING, R.drawable.ilocmanaquawarning);
 	
 			mAvailableImages.add(images);
@@ -166,15 +168,15 @@ public class LocatorImageAndColorPool
 	 * there. The order of the constructor blocks is the order in which packages are first handed
 	 * out.
 	 */
-	private java.util.List<java.util.List<Integer>> mAvailableImages = new java.util.LinkedList<java.util.List<Integer>>();
+	private List<List<Integer>> mAvailableImages = new LinkedList<List<Integer>>();
 	
 	/**
 	 * Removes and returns the first free package, or null once all ten are taken, so callers must
 	 * handle null.
 	 */
-	public java.util.List<Integer> takeImagePackage()
+	public List<Integer> takeImagePackage()
 	{
-		java.util.List<Integer> retval = null;
+		List<Integer> retval = null;
 		
 		if (mAvailableImages.size() > 0)
 		{
@@ -188,7 +190,7 @@ public class LocatorImageAndColorPool
 	 * The package goes back to the front, so it is the next one handed out. Nothing checks for
 	 * duplicates, so returning the same package twice lets two locators receive it.
 	 */
-	public void returnImagePackage(java.util.List<Integer> imagePackage)
+	public void returnImagePackage(List<Integer> imagePackage)
 	{
 		mAvailableImages.add(0, imagePackage);
 	}

@@ -42,16 +42,14 @@ public class OperatingMode extends Observable {
 		mName = dictionary.getString("name");
 		mType = dictionary.getString("type");
 		
-		String temp = dictionary.getString("selectable");
 		// Any value other than "yes", in any case, counts as not selectable.
-		mSelectable = "yes".equalsIgnoreCase(temp);
+		mSelectable = "yes".equalsIgnoreCase(dictionary.getString("selectable"));
 	}
 	public void refresh(JSONObject dictionary) throws JSONException {
 		
 		String name = dictionary.getString("name");
 		String type = dictionary.getString("type");
-		String temp = dictionary.getString("selectable");
-		boolean selectable = "yes".equalsIgnoreCase(temp);
+		boolean selectable = "yes".equalsIgnoreCase(dictionary.getString("selectable"));
 
 		// Cleared first so that a changed flag left from earlier cannot trigger a notification
 		// when nothing differs.

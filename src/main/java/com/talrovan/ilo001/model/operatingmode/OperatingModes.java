@@ -88,10 +88,6 @@ public class OperatingModes extends Observable implements
 			// This runs in finally, so observers are notified even after a parse failure, with
 			// whatever entries were added before it.
 			notifyObservers(mOperatingModesById);
-
-			for (Integer operatingModeId1 : mOperatingModesById.keySet()) {
-				operatingMode = mOperatingModesById.get(operatingModeId1);
-			}
 		}
 	}
 

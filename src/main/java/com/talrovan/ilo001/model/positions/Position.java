@@ -160,11 +160,11 @@ public class Position {
 			return false;
 		}
 
-		Position locatorPath = (Position) o;
+		Position position = (Position) o;
 
 		// Equal when time and locator id match. Point, icon and beacon are ignored.
-		return ((mTime.equals(locatorPath.getTime())) && (mLocatorId
-				.equals(locatorPath.getLocatorId())));
+		return ((mTime.equals(position.getTime())) && (mLocatorId
+				.equals(position.getLocatorId())));
 	}
 
 	@Override

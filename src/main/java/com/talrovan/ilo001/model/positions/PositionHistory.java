@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class PositionHistory extends Observable implements RefreshOperationDelegate, Observer {
 
-    private static final String MAX_LOCATORS = "50";
+    private static final String MAX_POSITIONS = "50";
     /**
      * Sent as "to" when the range is open-ended, so the server returns positions up to now.
      */
@@ -132,7 +132,7 @@ public class PositionHistory extends Observable implements RefreshOperationDeleg
         } else {
             requestData.add(new BasicNameValuePair("to", Model.getInstance().getServerDateFormat().format(mToDate.getTime())));
         }
-        requestData.add(new BasicNameValuePair("quantity", MAX_LOCATORS));
+        requestData.add(new BasicNameValuePair("quantity", MAX_POSITIONS));
         return requestData;
     }
 
