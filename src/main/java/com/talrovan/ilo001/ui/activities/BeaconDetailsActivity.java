@@ -324,7 +324,7 @@ public class BeaconDetailsActivity extends Activity {
 		View overlayLayout = inflater.inflate(R.layout.beaconstatusoverlay, (ViewGroup)findViewById(R.id.status_overlay));
 		overlay = new PopupWindow(overlayLayout, screenWidth, screenHeight, true);
 		overlay.setAnimationStyle(R.style.FadeAnimation);
-		overlay.showAtLocation(overlayLayout, 7, 0, 0);
+		overlay.showAtLocation(overlayLayout, Gravity.FILL_HORIZONTAL, 0, 0);
 		
 		//Draws the popup that contains the data
 		View popupLayout = inflater.inflate(R.layout.beaconstatusscreen, (ViewGroup) findViewById(R.id.status_popup));
@@ -725,7 +725,7 @@ public class BeaconDetailsActivity extends Activity {
 	}
 	
 	//Converts a string of hex characters to a decimal value
-	public String hexToString(String hex)
+	public String hexToDecimalString(String hex)
 	{
 		int decimal = 0;
 		for (int i = 0; i < hex.length() - 1; i += 2)
@@ -753,16 +753,16 @@ public class BeaconDetailsActivity extends Activity {
 	//Gets a beacon's battery level as it appears in the advertised data
 	public int getBatteryLevel(String data, String mac)
 	{
-		String s = data.replaceAll(" ", "");
+		String hexData = data.replaceAll(" ", "");
 		String macAddress = mac.replaceAll("[:]", "");
 		
 		// Reads the two hex characters that follow the colon-stripped MAC in the advertised data.
-		int batteryLocation = s.indexOf(macAddress) + macAddress.length();
-		if(s.indexOf(macAddress) < 0 || batteryLocation + 2 > s.length())
+		int batteryLocation = hexData.indexOf(macAddress) + macAddress.length();
+		if(hexData.indexOf(macAddress) < 0 || batteryLocation + 2 > hexData.length())
 		{
 			return 0;
 		}
-		String batteryLevelString = hexToString(s.substring(batteryLocation,  batteryLocation + 2));
+		String batteryLevelString = hexToDecimalString(hexData.substring(batteryLocation,  batteryLocation + 2));
 		int batteryLevel = Integer.valueOf(batteryLevelString);
 		
 		return batteryLevel;
@@ -771,16 +771,16 @@ public class BeaconDetailsActivity extends Activity {
 	//Gets a beacon's communication range as it appears in the advertised data
 	public String getCommunicationRange(String data, String name)
 	{
-		String s = data.replaceAll(" ", "");
+		String hexData = data.replaceAll(" ", "");
 		// The name's hex in the same form as the data: no spaces, upper case.
-		String s1 = stringToHex(name).replaceAll(" ", "").toUpperCase();
+		String nameHex = stringToHex(name).replaceAll(" ", "").toUpperCase();
 		
-		int rangeLocation = s.indexOf(s1) + s1.length();
-		if(s.indexOf(s1) < 0 || rangeLocation + 2 > s.length())
+		int rangeLocation = hexData.indexOf(nameHex) + nameHex.length();
+		if(hexData.indexOf(nameHex) < 0 || rangeLocation + 2 > hexData.length())
 		{
 			return "";
 		}
-		String range = s.substring(rangeLocation, rangeLocation + 2);
+		String range = hexData.substring(rangeLocation, rangeLocation + 2);
 		
 		// "e9" maps to Short, "fa" to Medium, and any value starting with "0" to Long. Any other
 		// pair of characters is returned as raw hex.
@@ -833,7 +833,6 @@ public class BeaconDetailsActivity extends Activity {
 				{
 					db.setBeaconId(kb.getBeaconId());
 					db.setBeaconName(kb.getBeaconName());
-					db.setBeaconId(kb.getBeaconId());
 					db.setPerimeterAlert(kb.getPerimeterAlert());
 					db.setKnown(true);
 					db.setConnectable(true);
