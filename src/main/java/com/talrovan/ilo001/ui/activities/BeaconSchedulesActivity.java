@@ -153,10 +153,6 @@ public class BeaconSchedulesActivity extends Activity
 	private void initList()
 	{
 		// fill list schedules
-		schedules = new ArrayList<BeaconSchedule>();
-		if (!schedules.isEmpty())
-			schedules.clear();
-
 		schedules = Model.getInstance().getBeaconSchedules().getSchedules();
 
 		for (BeaconSchedule s : schedules)

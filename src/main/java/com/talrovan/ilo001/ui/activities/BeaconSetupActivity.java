@@ -79,8 +79,8 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 	 * These match BluetoothProfile's connection states, where 0 means disconnected and 2 means
 	 * connected.
 	 */
-	int STATE_DISCONNECTED = 0;
-	int STATE_CONNECTED = 2;
+	int STATE_DISCONNECTED = BluetoothProfile.STATE_DISCONNECTED;
+	int STATE_CONNECTED = BluetoothProfile.STATE_CONNECTED;
 	/*
 	BEACON SETUP
 	*/
@@ -326,8 +326,6 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 		    		
 					//Make the communication range group unclickable while in perimeter mode
 		    		communicationRangeRadioGroup.setClickable(false);
-
-		    		selectedBeaconCopy.getPerimeterMode(); 
 		        }
 		        else 
 		        {
@@ -894,9 +892,6 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 				String latitudeString = String.format("%s", addresses.get(0).getLatitude()); 
 				String longitudeString = String.format("%s", addresses.get(0).getLongitude());
 
-				latitudeString.replace(",", ".");
-				longitudeString.replace(",", ".");
-
 				selectedBeacon.setLatitude(latitudeString);
 				selectedBeacon.setLongitude(longitudeString);
 	      	}
@@ -960,7 +955,7 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
 
                 // getAddress() returns the colon-separated uppercase form, so the stored MAC
                 // address has to use the same format to match.
-                if(device.getAddress().toString().equals(selectedBeacon.getMACAddress()))
+                if(device.getAddress().equals(selectedBeacon.getMACAddress()))
                 {
                 	scanLeDevice(false);
                 	
@@ -1301,8 +1296,8 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
     		
     		if(characteristic == 1)
     		{
-                // The cast gives a signed byte, so value holds -23. byteValue() below narrows it
-                // back to the single byte 0xE9.
+                // The cast gives a signed byte, so value holds -23. The narrowing below turns it
+                // back into the single byte 0xE9.
                 value = (byte)0xE9;
     		}
     		else if(characteristic == 2)
@@ -1354,15 +1349,14 @@ public class BeaconSetupActivity extends Activity implements GooglePlayServicesC
     	
         try
         {
-            Integer castValue = value;
         	// Narrowing keeps the low 8 bits, so -23 becomes 0xE9 and 0 or 1 stay the same.
-        	byte byteVal = castValue.byteValue();
+        	byte byteVal = (byte) value;
 			valueToWrite = new byte[1];
 			valueToWrite[0] = byteVal;
         }
         catch(Exception e)
         {
-        	Log.v("Exception", e.getLocalizedMessage().toString());
+        	Log.v("Exception", e.getLocalizedMessage());
         }
         
         return valueToWrite;
