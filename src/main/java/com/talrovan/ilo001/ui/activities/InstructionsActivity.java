@@ -161,102 +161,102 @@ public class InstructionsActivity extends Activity {
 		@Override
 		public void updatePage(CurlPage page, int width, int height, int index) {
 
-			// Every page: image as texture on side 1, solid color on side 2.
+			// Every page: image as texture on the front, solid color on the back.
 			switch (index) {
 			case 0: {
 				Bitmap front = loadBitmap(width, height, 0);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 1: {
-				Bitmap back = loadBitmap(width, height, 1);
-				page.setTexture(back, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				Bitmap front = loadBitmap(width, height, 1);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 2: {
 				Bitmap front = loadBitmap(width, height, 2);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 3: {
 				Bitmap front = loadBitmap(width, height, 3);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 4: {
 				Bitmap front = loadBitmap(width, height, 4);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 5: {
 				Bitmap front = loadBitmap(width, height, 5);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 6: {
 				Bitmap front = loadBitmap(width, height, 6);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 7: {
 				Bitmap front = loadBitmap(width, height, 7);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 8: {
 				Bitmap front = loadBitmap(width, height, 8);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 9: {
 				Bitmap front = loadBitmap(width, height, 9);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 10: {
 				Bitmap front = loadBitmap(width, height, 10);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 11: {
 				Bitmap front = loadBitmap(width, height, 11);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 12: {
 				Bitmap front = loadBitmap(width, height, 12);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 13: {
 				Bitmap front = loadBitmap(width, height, 13);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 14: {
 				Bitmap front = loadBitmap(width, height, 14);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 			case 15: {
 				Bitmap front = loadBitmap(width, height, 15);
-				page.setTexture(front, 1);
-				page.setColor(0xFFEBEBEB, 2);
+				page.setTexture(front, CurlPage.SIDE_FRONT);
+				page.setColor(0xFFEBEBEB, CurlPage.SIDE_BACK);
 				break;
 			}
 				
@@ -270,14 +270,14 @@ public class InstructionsActivity extends Activity {
 	private class SizeChangedObserver implements CurlView.SizeChangedObserver {
 		@Override
 		public void onSizeChanged(int w, int h) {
-			// landscape uses view mode 2, portrait view mode 1
+			// landscape shows two pages, portrait one
 			if (w > h) {
-				mCurlView.setViewMode(2);
+				mCurlView.setViewMode(CurlView.SHOW_TWO_PAGES);
 				// Margins are zero in both modes, so pages fill the view.
 				mCurlView.setMargins(.0f, .0f, .0f, .0f);
 				
 			} else {
-				mCurlView.setViewMode(1);
+				mCurlView.setViewMode(CurlView.SHOW_ONE_PAGE);
 				mCurlView.setMargins(.0f, .0f, .0f, .0f);
 			}
 		}
