@@ -99,7 +99,7 @@ public class AlertAdapter extends BaseAdapter implements Observer
 		// Set text in TextViews
 		Alert alert = mAlertListCopy.get(position);
 		// The alert's locator must be in the model, or locator.getName() below throws.
-		Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(alert.getLocatorId());
+		Locator locator = Model.getInstance().getLocators().getLocatorsById().get(alert.getLocatorId());
 		
 		alertNameTextView.setText(alert.getName());
 		locatorNameTextView.setText(locator.getName());
@@ -155,7 +155,7 @@ public class AlertAdapter extends BaseAdapter implements Observer
 			// Add observer for updates in case properties of the alert.
 			for (Integer alertId : alerts.getAddedAlertIds())
 			{
-				Alert alert = (Alert) alerts.getAlertsById().get(alertId);
+				Alert alert = alerts.getAlertsById().get(alertId);
 				alert.addObserver(this);
 				
 			}

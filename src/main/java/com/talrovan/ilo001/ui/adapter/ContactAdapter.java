@@ -67,8 +67,8 @@ public class ContactAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// The locator must be in the model, even for the placeholder row.
-		Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
-		AvailableContacts availablesContacts = locator.getAvailableContacts();		
+		Locator locator = Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
+		AvailableContacts availableContacts = locator.getAvailableContacts();		
 		
 		View v = convertView;
 		// Only a TextView can be reused, since the text is set on it directly.
@@ -86,7 +86,7 @@ public class ContactAdapter extends BaseAdapter
 		}
 		else
 		{
-			Contact contact = (Contact) availablesContacts.getAvailableContactsById().get(mContactIds.get(position));
+			Contact contact = availableContacts.getAvailableContactsById().get(mContactIds.get(position));
 			((TextView)v).setText(contact.getName());
 		}
 		

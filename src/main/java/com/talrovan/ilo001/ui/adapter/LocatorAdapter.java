@@ -51,7 +51,7 @@ public class LocatorAdapter extends BaseAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		// Every id must be in the model's locators, or loc.getName() throws.
-		Locator loc = (Locator) Model.getInstance().getLocators().getLocatorsById().get(mLocatorIds.get(position));
+		Locator loc = Model.getInstance().getLocators().getLocatorsById().get(mLocatorIds.get(position));
 		
 		View v = convertView;
 		// Only a TextView can be reused, since the text is set on it directly.

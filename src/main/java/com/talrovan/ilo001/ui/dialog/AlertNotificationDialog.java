@@ -84,19 +84,19 @@ public class AlertNotificationDialog extends Dialog
 	public void refreshLayout(int alertCount)
 	{
 		// Both the alert and its locator must be in the model, or this throws.
-		Alert alert = (Alert) Model.getInstance().getAlerts().getAlertsById().get(mCurrentAlertId);
-		Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(alert.getLocatorId());
+		Alert alert = Model.getInstance().getAlerts().getAlertsById().get(mCurrentAlertId);
+		Locator locator = Model.getInstance().getLocators().getLocatorsById().get(alert.getLocatorId());
 		
 		configureLayout(alertCount, alert.getName(), alert.getTimeStampString(), locator.getName());
 	}
 	
-	private void configureLayout(int alertCount, String alertName, String alertTime, String LocatorName)
+	private void configureLayout(int alertCount, String alertName, String alertTime, String locatorName)
 	{
 		// For example, 3 gives "3 " followed by the localized label.
 		mTxtAlertCount.setText(alertCount + " " + getContext().getString(R.string.NewAlertDialog_NewAlerts));
 		mTxtAlertType.setText(alertName);
 		mTxtAlertTime.setText(alertTime);
-		mTxtAlertLocator.setText(LocatorName);
+		mTxtAlertLocator.setText(locatorName);
 	}
 	
 	private void connectLayout()

@@ -72,7 +72,7 @@ public class LocatorDialog extends Dialog implements Observer
 		// newly added ids, so none is counted twice.
 		for (Iterator<Integer> it = locators.getLocatorsById().keySet().iterator(); it.hasNext(); )
 		{
-			Locator locator = (Locator) locators.getLocatorsById().get(it.next());
+			Locator locator = locators.getLocatorsById().get(it.next());
 			locator.addObserver(this);
 			
 			if (locator.isActive())
@@ -109,7 +109,7 @@ public class LocatorDialog extends Dialog implements Observer
 			if (!currentLocatorIds.contains(locatorId))
 			{
 				mRoot.addView(new LocatorDialogItem(mRoot.getContext(), locatorId));
-				Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(locatorId);
+				Locator locator = Model.getInstance().getLocators().getLocatorsById().get(locatorId);
 				locator.addObserver(this);
 				
 				if (locator.isActive())

@@ -34,7 +34,7 @@ public class LocatorDialogItem extends LinearLayout
 		
 		setOrientation(LinearLayout.HORIZONTAL);
 		
-		Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(locatorId);
+		Locator locator = Model.getInstance().getLocators().getLocatorsById().get(locatorId);
 		
 		// The checkbox
 		LinearLayout.LayoutParams checkboxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -52,7 +52,7 @@ public class LocatorDialogItem extends LinearLayout
 				CheckBox checkBox = (CheckBox)v;
 				
 				// The locator is looked up again on each click rather than kept from construction.
-				Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
+				Locator locator = Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
 				
 				locator.setActive(checkBox.isChecked());
 			}
@@ -98,14 +98,14 @@ public class LocatorDialogItem extends LinearLayout
 	
 	public void refresh()
 	{
-		Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
+		Locator locator = Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
 		CheckBox checkBox = (CheckBox) getChildAt(0);
 		checkBox.setChecked(locator.isActive());
 	}
 	
 	public void updateCheckboxStatus(boolean enabled)
 	{
-		Locator locator = (Locator) Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
+		Locator locator = Model.getInstance().getLocators().getLocatorsById().get(mLocatorId);
 		CheckBox checkBox = (CheckBox) getChildAt(0);
 		
 		// Only active locators' checkboxes change, so an inactive one is never disabled here and

@@ -16,9 +16,9 @@ public class MapPath {
 	 * The path has no setter and stays fixed from construction, while the id and the polyline can
 	 * be replaced.
 	 */
-	public MapPath(int id, Polyline Polyline, LocatorPath path) {
+	public MapPath(int id, Polyline polyline, LocatorPath path) {
 		mId = id;
-		mPolyline = Polyline;
+		mPolyline = polyline;
 		mPath = path;
 	}
 
@@ -34,8 +34,8 @@ public class MapPath {
 		return mPolyline;
 	}
 
-	public void setPolyline(Polyline Polyline) {
-		mPolyline = Polyline;
+	public void setPolyline(Polyline polyline) {
+		mPolyline = polyline;
 	}
 
 	public LocatorPath getPath() {

@@ -70,10 +70,10 @@ public class OverSpeedAlertSettingView extends AlertSettingView {
 
 		layoutParams.setMargins(mDefaultMarginPx, 0, mDefaultMarginPx, 0);
 		
-		LinearLayout rowOSActivated1 = new LinearLayout(context);
-		rowOSActivated1.setOrientation(LinearLayout.HORIZONTAL);
-		rowOSActivated1.setGravity(Gravity.CENTER);
-		this.addView(rowOSActivated1, layoutParams);
+		LinearLayout thresholdRow = new LinearLayout(context);
+		thresholdRow.setOrientation(LinearLayout.HORIZONTAL);
+		thresholdRow.setGravity(Gravity.CENTER);
+		this.addView(thresholdRow, layoutParams);
 		
 		// create the threshold label
 		LinearLayout.LayoutParams layoutParamsWC = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -81,9 +81,9 @@ public class OverSpeedAlertSettingView extends AlertSettingView {
 
 		layoutParamsWC.setMargins(mDefaultMarginPx, 0, mDefaultMarginPx, 0);	
 		
-		TextView textView4 = new TextView(context);
-		textView4.setText(R.string.SetupTabScreen_Threshold);
-		rowOSActivated1.addView(textView4, layoutParamsWC);
+		TextView thresholdLabel = new TextView(context);
+		thresholdLabel.setText(R.string.SetupTabScreen_Threshold);
+		thresholdRow.addView(thresholdLabel, layoutParamsWC);
 
 		// create the threshold spinner
 		mOverSpeedAdapter = new OverSpeedAdapter(context);
@@ -117,7 +117,7 @@ public class OverSpeedAlertSettingView extends AlertSettingView {
 			}
 		});
 
-		rowOSActivated1.addView(mSpnOverSpeed, layoutParamsWC);
+		thresholdRow.addView(mSpnOverSpeed, layoutParamsWC);
 		
 		LinearLayout.LayoutParams layoutParamsWrap = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -132,6 +132,6 @@ public class OverSpeedAlertSettingView extends AlertSettingView {
 		else
 			mTxtUnit.setText("km/h");
 
-		rowOSActivated1.addView(mTxtUnit, layoutParamsWrap);
+		thresholdRow.addView(mTxtUnit, layoutParamsWrap);
 	}
 }

@@ -78,13 +78,13 @@ public class SOSButtonAlertSettingView extends AlertSettingView {
 		
 		layoutParams.setMargins(mDefaultMarginPx, 0, mDefaultMarginPx, 0);
 		
-		LinearLayout rowSOSActivated1 = new LinearLayout(context);
-		rowSOSActivated1.setOrientation(LinearLayout.HORIZONTAL);
-		rowSOSActivated1.setGravity(Gravity.CENTER);
+		LinearLayout contactRow = new LinearLayout(context);
+		contactRow.setOrientation(LinearLayout.HORIZONTAL);
+		contactRow.setGravity(Gravity.CENTER);
 		
 		// The contact row sits under the enabled checkbox row, and the listen-in row sits under
 		// the contact row.
-		addView(rowSOSActivated1, layoutParams);
+		addView(contactRow, layoutParams);
 		
 		// management of the sos notification params
 		// create the contact label
@@ -94,9 +94,9 @@ public class SOSButtonAlertSettingView extends AlertSettingView {
 
 		layoutParamsWC.setMargins(mDefaultMarginPx, 0, mDefaultMarginPx, 0);
 		
-		TextView textView4 = new TextView(context);
-		textView4.setText(R.string.SetupTabScreen_Contact);
-		rowSOSActivated1.addView(textView4, layoutParamsWC);
+		TextView contactLabel = new TextView(context);
+		contactLabel.setText(R.string.SetupTabScreen_Contact);
+		contactRow.addView(contactLabel, layoutParamsWC);
 
 		// create the contact spinner
 		mContactAdapter = new ContactAdapter(context, 
@@ -130,7 +130,7 @@ public class SOSButtonAlertSettingView extends AlertSettingView {
 			}
 		});
 
-		rowSOSActivated1.addView(mSpnContact, layoutParamsWC2);
+		contactRow.addView(mSpnContact, layoutParamsWC2);
 		
 		LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -138,9 +138,9 @@ public class SOSButtonAlertSettingView extends AlertSettingView {
 		layoutParams2.setMargins(mDefaultMarginPx, 0, mDefaultMarginPx, 0);
 		
 		// insert the layout in the view
-		LinearLayout rowSOSActivated2 = new LinearLayout(context);
-		rowSOSActivated2.setOrientation(LinearLayout.HORIZONTAL);
-		addView(rowSOSActivated2, layoutParams2);
+		LinearLayout listenInRow = new LinearLayout(context);
+		listenInRow.setOrientation(LinearLayout.HORIZONTAL);
+		addView(listenInRow, layoutParams2);
 		
 		// create the checkbox
 		mCbListenIn = new CheckBox(context);
@@ -156,7 +156,7 @@ public class SOSButtonAlertSettingView extends AlertSettingView {
 				listenInState.setListenInModeEnabled(getContext(), cb.isChecked());
 			}
 		});
-		rowSOSActivated2.addView(mCbListenIn);
+		listenInRow.addView(mCbListenIn);
 
 		LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(0,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -165,8 +165,8 @@ public class SOSButtonAlertSettingView extends AlertSettingView {
 		// Zero width with weight 1 lets the label take the rest of the row beside the checkbox.
 		layoutParams3.weight = 1;
 		
-		TextView textView3 = new TextView(context);
-		textView3.setText(R.string.SetupTabScreen_ListenIn);
-		rowSOSActivated2.addView(textView3, layoutParams3);
+		TextView listenInLabel = new TextView(context);
+		listenInLabel.setText(R.string.SetupTabScreen_ListenIn);
+		listenInRow.addView(listenInLabel, layoutParams3);
 	}
 }

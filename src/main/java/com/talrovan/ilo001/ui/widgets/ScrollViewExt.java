@@ -24,7 +24,7 @@ public class ScrollViewExt extends ScrollView {
 		super(context, attrs);
 	}
 
-	public void setOnOnBottomReachedListener(OnBottomReachedListener listener) {
+	public void setOnBottomReachedListener(OnBottomReachedListener listener) {
 		mListener = listener;
 	}
 
