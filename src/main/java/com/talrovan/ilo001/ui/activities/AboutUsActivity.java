@@ -13,7 +13,7 @@ import java.util.Locale;
 public class AboutUsActivity extends Activity
 {
 
-	private WebView mWebDisclaimer;
+	private WebView mWebAboutUs;
 
 	/**
 	 * This is reached only for changes the manifest declares as handled. Other changes recreate
@@ -42,8 +42,8 @@ public class AboutUsActivity extends Activity
 		// Load the French about-us text from the assets.
 		try
 		{
-			mWebDisclaimer = (WebView) this.findViewById(R.id.AboutUs);
-			mWebDisclaimer.loadUrl("file:///android_asset/aboutus_fr.txt");
+			mWebAboutUs = (WebView) this.findViewById(R.id.AboutUs);
+			mWebAboutUs.loadUrl("file:///android_asset/aboutus_fr.txt");
 		}
 		catch (Exception ex)
 		{
@@ -56,8 +56,8 @@ public class AboutUsActivity extends Activity
 			// Load the about-us text from the assets.
 			try
 			{
-				mWebDisclaimer = (WebView) this.findViewById(R.id.AboutUs);
-				mWebDisclaimer.loadUrl("file:///android_asset/aboutus.txt");
+				mWebAboutUs = (WebView) this.findViewById(R.id.AboutUs);
+				mWebAboutUs.loadUrl("file:///android_asset/aboutus.txt");
 			}
 			catch (Exception ex)
 			{

@@ -90,7 +90,7 @@ public class DisclaimerActivity extends Activity
 		});
 
 		mScroll = (ScrollViewExt) findViewById(R.id.DisclaimerScreen_Scroll);
-		mScroll.setOnOnBottomReachedListener(new ScrollViewExt.OnBottomReachedListener()
+		mScroll.setOnBottomReachedListener(new ScrollViewExt.OnBottomReachedListener()
 		{
 			// enable the accept button once the text was scrolled to the end
 			public void onBottomReached(View v)

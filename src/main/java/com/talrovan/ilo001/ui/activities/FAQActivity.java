@@ -105,8 +105,8 @@ private void setupQuestionButtons() {
 		btnQuestion.setTextColor(getResources().getColor(R.color.White));
 		btnQuestion.setBackgroundResource(R.drawable.btn_dark);
 		btnQuestion.setGravity(Gravity.LEFT);
-		ViewGroup.LayoutParams layoutParmaterParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(layoutParmaterParams);
+		ViewGroup.LayoutParams wrapContentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(wrapContentParams);
 		linearParams.setMargins(0, 0, 0, 2);
 		btnQuestion.setLayoutParams(linearParams);
 		
@@ -199,8 +199,8 @@ private void initiatePopupWindow(int id) {
 					scroll.getLayoutParams().height = 240;
 				}
 				
-				ViewGroup.LayoutParams layoutParmaterParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(layoutParmaterParams);
+				ViewGroup.LayoutParams wrapContentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(wrapContentParams);
 				linearParams.setMargins(5, 5, 5, 5);
 				answerText.setLayoutParams(linearParams);
 
@@ -239,7 +239,6 @@ private void searchQuestions() {
 		searchedButtons.clear();
 		searchDisplayed = 0;
 	}
-	searchString = null;
 	searchString = searchTextBox.getText().toString().toLowerCase();
 	searchCounted = 0;
 	// reset the highlighting and count the questions containing the search text
@@ -321,7 +320,7 @@ private void initiateNoResultsPopupWindow() {
 				
 				ScrollView scroll = (ScrollView)layout.findViewById(R.id.AnswerScrollView);
 				
-				ViewGroup.LayoutParams layoutParmaterParams;
+				ViewGroup.LayoutParams wrapContentParams;
 				LinearLayout.LayoutParams linearParams;
 				
 				if(screenWidth < 575){
@@ -339,8 +338,8 @@ private void initiateNoResultsPopupWindow() {
 				}
 				
 				
-				layoutParmaterParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				linearParams = new LinearLayout.LayoutParams(layoutParmaterParams);
+				wrapContentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				linearParams = new LinearLayout.LayoutParams(wrapContentParams);
 				linearParams.setMargins(5, 5, 5, 5);
 				answerText.setLayoutParams(linearParams);
 

@@ -803,7 +803,7 @@ public class HistoryTabActivity extends Activity implements Observer {
 				// Taken before any removal or insertion, so the branches below can tell the change
 				// in marker count: non-empty to empty, empty to non-empty, or still non-empty.
 				int initialSize = mMapMarkers.size();
-				MapMarker position;
+				MapMarker shownMarker;
 				// Manages removed positions
 				if (fRemovedPositions != null) {
 					// Loops among all removed positions...
@@ -812,12 +812,12 @@ public class HistoryTabActivity extends Activity implements Observer {
 						// Only the first marker whose position equals the removed one is taken
 						// off. The break also stops the index loop right after the list shrinks.
 						for (int i = 0; i < mMapMarkers.size(); i++) {
-							position = mMapMarkers.get(i);
+							shownMarker = mMapMarkers.get(i);
 							// Check if the current map position match with the
 							// removed position
-							if (position.getPosition().equals(entry.getValue())) {
+							if (shownMarker.getPosition().equals(entry.getValue())) {
 								// Removes the concerned locator from the map
-								position.getMarker().remove();
+								shownMarker.getMarker().remove();
 
 								// Deletes the position from available positions
 								mMapMarkers.remove(i);

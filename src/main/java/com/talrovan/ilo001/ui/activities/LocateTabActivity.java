@@ -88,14 +88,14 @@ public class LocateTabActivity extends Activity implements Observer {
 
 		// Listens to changes to CurrentPositions and Locators
 		Model.getInstance().getCurrentPositions().addObserver(this);
-		Locators mLocatorsToObserve = Model.getInstance().getLocators();
-		mLocatorsToObserve.addObserver(this);
+		Locators locatorsToObserve = Model.getInstance().getLocators();
+		locatorsToObserve.addObserver(this);
 
 		// Observe all corresponding locators
-		Iterator<Integer> it = mLocatorsToObserve.getLocatorsById().keySet()
+		Iterator<Integer> it = locatorsToObserve.getLocatorsById().keySet()
 				.iterator();
 		while (it.hasNext()) {
-			Locator loc = mLocatorsToObserve.getLocatorsById().get(it.next());
+			Locator loc = locatorsToObserve.getLocatorsById().get(it.next());
 			loc.addObserver(this);
 		}
 
@@ -389,7 +389,7 @@ public class LocateTabActivity extends Activity implements Observer {
 		if (mMapView != null && mGoogleMap != null) {
 			// Map markers are only touched on the UI thread; this is also reached from Model
 			// notifications.
-			Runnable mPlotAllCurrentPositions = new Runnable() {
+			Runnable plotAll = new Runnable() {
 				@Override
 				public void run() {
 					String message;
@@ -401,11 +401,11 @@ public class LocateTabActivity extends Activity implements Observer {
 						mMapMarkers.clear();
 					}
 
-					Map<Integer, Position> mCurrentPositionMap = Model.getInstance()
+					Map<Integer, Position> currentPositionMap = Model.getInstance()
 							.getCurrentPositions().getCurrentPositionByLocatorId();
 
 					// Add all current positions retrieved earlier
-					Iterator<Integer> itLocator = mCurrentPositionMap.keySet()
+					Iterator<Integer> itLocator = currentPositionMap.keySet()
 							.iterator();
 					while (itLocator.hasNext()) {
 						Integer locatorIdKey = itLocator.next();
@@ -416,44 +416,44 @@ public class LocateTabActivity extends Activity implements Observer {
 
 						if (loc.isActive()) { // only add active locators
 
-							Position mPosition = mCurrentPositionMap
+							Position position = currentPositionMap
 									.get(locatorIdKey);
 							// The current flag is set from the locator's up-to-date state before
 							// the marker is built from this position's icon.
-							mPosition.setCurrent(loc.getFindMe().isUpToDate(),
+							position.setCurrent(loc.getFindMe().isUpToDate(),
 									LocateTabActivity.this);
 
 							// A beacon reported as the string "null" means none, so the title is
 							// the locator name alone; otherwise it is "name / beacon".
-							if (!mPosition.getBeacon().equals("null")) {
+							if (!position.getBeacon().equals("null")) {
 								message = Model
 										.getInstance()
 										.getLocators()
 										.getLocatorsById()
-										.get(mPosition.getLocatorId())
+										.get(position.getLocatorId())
 										.getName()
-										+ " / " + mPosition.getBeacon();
+										+ " / " + position.getBeacon();
 							} else {
 								message = Model
 										.getInstance()
 										.getLocators()
 										.getLocatorsById()
-										.get(mPosition.getLocatorId())
+										.get(position.getLocatorId())
 										.getName();
 							}
 
-							Marker m = mGoogleMap.addMarker(new MarkerOptions().position(mPosition.getPoint())
-									.icon(BitmapDescriptorFactory.fromResource(mPosition.getIcon())).title(message)
-									.snippet(mPosition.getTimeString()).draggable(false)
+							Marker m = mGoogleMap.addMarker(new MarkerOptions().position(position.getPoint())
+									.icon(BitmapDescriptorFactory.fromResource(position.getIcon())).title(message)
+									.snippet(position.getTimeString()).draggable(false)
 							);
-							mapMarker = new MapMarker(locatorIdKey, m, mPosition);
+							mapMarker = new MapMarker(locatorIdKey, m, position);
 							mMapMarkers.add(mapMarker);
 						}
 					}
 					zoomOnPositions();
 				}
 			};
-			runOnUiThread(mPlotAllCurrentPositions);
+			runOnUiThread(plotAll);
 		}
 	}
 
@@ -466,7 +466,7 @@ public class LocateTabActivity extends Activity implements Observer {
 			return;
 		}
 
-		Runnable mRefreshCurrentPositions = new Runnable() {
+		Runnable refreshPositions = new Runnable() {
 			@Override
 			public void run() {
 				String message;
@@ -612,9 +612,9 @@ public class LocateTabActivity extends Activity implements Observer {
 												.draggable(false)
 												);
 										
-								MapMarker mlMapMarker = new MapMarker(index, m,
+								MapMarker newMapMarker = new MapMarker(index, m,
 										lPosition);
-								mMapMarkers.add(mlMapMarker);
+								mMapMarkers.add(newMapMarker);
 
 							}
 						}
@@ -624,7 +624,7 @@ public class LocateTabActivity extends Activity implements Observer {
 				zoomOnPositions();
 			}
 		};
-		runOnUiThread(mRefreshCurrentPositions);
+		runOnUiThread(refreshPositions);
 	}
 
 	/**

@@ -187,7 +187,7 @@ public class LoginActivity extends Activity {
         // Check the screen width
         DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-	    int WIDTH = displayMetrics.widthPixels;
+	    int screenWidth = displayMetrics.widthPixels;
         
         // Resize the Fonts for French.
         if( language.startsWith("fr")){
@@ -198,7 +198,7 @@ public class LoginActivity extends Activity {
         
         // Labels shrink only on screens 480 pixels wide or less. The remember label and the button
         // shrink at any width.
-        if(WIDTH <= 480)
+        if(screenWidth <= 480)
         {   usernameLabel.setTextSize(14); 
         	passwordLabel.setTextSize(14);
         }

@@ -156,12 +156,12 @@ public class MainTabHostActivity extends TabActivity implements Observer {
         // Check the screen width and language.
         DisplayMetrics displayMetrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-	    int WIDTH = displayMetrics.widthPixels;
+	    int screenWidth = displayMetrics.widthPixels;
 	    
        
         // Tab titles drop to size 10 only when the language is French and the screen is at most
         // 480 pixels wide.
-        if( Locale.getDefault().getDisplayLanguage().startsWith("fr") && WIDTH <= 480){
+        if( Locale.getDefault().getDisplayLanguage().startsWith("fr") && screenWidth <= 480){
             
             for(int i=0;i<tabHost.getTabWidget().getChildCount();i++){
 

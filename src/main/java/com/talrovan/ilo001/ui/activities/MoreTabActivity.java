@@ -75,7 +75,7 @@ public class MoreTabActivity extends Activity {
         
         mBtnInstructions.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
-                intent = new Intent (MoreTabActivity. this, InstructionsActivity.class); 
+                intent = new Intent(MoreTabActivity.this, InstructionsActivity.class); 
                 startActivity(intent);
             }
         });        

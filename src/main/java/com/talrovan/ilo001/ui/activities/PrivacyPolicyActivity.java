@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class PrivacyPolicyActivity extends Activity
 {
-    private WebView mWebDisclaimer;
+    private WebView mWebPrivacyPolicy;
 
     /**
      * Each configuration change delivered here locks the screen back to portrait.
@@ -40,8 +40,8 @@ public class PrivacyPolicyActivity extends Activity
             {
                 // A missing view or load failure is only printed; the screen still shows its
                 // layout.
-                mWebDisclaimer = (WebView) findViewById(R.id.PrivacyPolicy);
-                mWebDisclaimer.loadUrl("file:///android_asset/privacypolicy_fr.txt");
+                mWebPrivacyPolicy = (WebView) findViewById(R.id.PrivacyPolicy);
+                mWebPrivacyPolicy.loadUrl("file:///android_asset/privacypolicy_fr.txt");
 
             }
             catch (Exception ex)
@@ -53,8 +53,8 @@ public class PrivacyPolicyActivity extends Activity
                 {
                     try
                     {
-                        mWebDisclaimer = (WebView) findViewById(R.id.PrivacyPolicy);
-                        mWebDisclaimer.loadUrl("file:///android_asset/privacypolicy.txt");
+                        mWebPrivacyPolicy = (WebView) findViewById(R.id.PrivacyPolicy);
+                        mWebPrivacyPolicy.loadUrl("file:///android_asset/privacypolicy.txt");
 
                     }
                     catch (Exception ex)

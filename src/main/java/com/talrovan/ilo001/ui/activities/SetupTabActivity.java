@@ -109,7 +109,7 @@ public class SetupTabActivity extends Activity
 
         Map<Integer, OperatingMode> operatingModes = Model.getInstance().getOperatingModes().getOperatingModesById();
         // If the locator is currently in Airplane mode, every mode button is created disabled.
-        boolean IsAirplaneModeCurrent = operatingModes.get(locator.getSelectedOperatingMode().getOperatingModeId()).isAirplaneMode();
+        boolean isAirplaneModeCurrent = operatingModes.get(locator.getSelectedOperatingMode().getOperatingModeId()).isAirplaneMode();
 
         for(Integer key : operatingModes.keySet())
         {
@@ -119,7 +119,7 @@ public class SetupTabActivity extends Activity
             // The button id is the operating mode id. checkedId and getId() are later looked up
             // directly in the mode map, so mode ids must be distinct.
             btnOperatingMode.setId(key);
-            btnOperatingMode.setEnabled(operatingMode.isSelectable() && !IsAirplaneModeCurrent); // Disable every mode while the locator is in Airplane mode.
+            btnOperatingMode.setEnabled(operatingMode.isSelectable() && !isAirplaneModeCurrent); // Disable every mode while the locator is in Airplane mode.
             if(key.equals(locator.getSelectedOperatingMode().getOperatingModeId()))
             {
                 btnOperatingMode.setChecked(true);
@@ -275,7 +275,7 @@ public class SetupTabActivity extends Activity
                 mSelectedOperatingModeId = locator.getSelectedOperatingMode().getOperatingModeId();
 
                 Map<Integer, OperatingMode> operatingModes = Model.getInstance().getOperatingModes().getOperatingModesById();
-                boolean IsAirplaneModeCurrent = operatingModes.get(locator.getSelectedOperatingMode().getOperatingModeId()).isAirplaneMode();
+                boolean isAirplaneModeCurrent = operatingModes.get(locator.getSelectedOperatingMode().getOperatingModeId()).isAirplaneMode();
 
                 for(int i=0; i<mModeSettingsRoot.getChildCount(); i++)
                 {
@@ -285,7 +285,7 @@ public class SetupTabActivity extends Activity
                     OperatingMode operatingMode = operatingModes.get(key);
                     // The enabled state is recomputed, because the refreshed locator may have
                     // entered or left Airplane mode.
-                    btnOperatingMode.setEnabled(operatingMode.isSelectable() && !IsAirplaneModeCurrent); // Disable every mode while the locator is in Airplane mode.
+                    btnOperatingMode.setEnabled(operatingMode.isSelectable() && !isAirplaneModeCurrent); // Disable every mode while the locator is in Airplane mode.
 
                     if(key.equals(mSelectedOperatingModeId))
                     {

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class TermsOfUseActivity extends Activity
 {
-    private WebView mWebDisclaimer;
+    private WebView mWebTermsOfUse;
 
     /**
      * Each configuration change delivered here locks the screen back to portrait.
@@ -41,8 +41,8 @@ public class TermsOfUseActivity extends Activity
             {
                 // A missing view or load failure is only printed; the screen still shows its
                 // layout.
-                mWebDisclaimer = (WebView) findViewById(R.id.TermsOfUse);
-                mWebDisclaimer.loadUrl("file:///android_asset/termsofuse_fr.txt");
+                mWebTermsOfUse = (WebView) findViewById(R.id.TermsOfUse);
+                mWebTermsOfUse.loadUrl("file:///android_asset/termsofuse_fr.txt");
             }
             catch (Exception ex)
             {
@@ -53,8 +53,8 @@ public class TermsOfUseActivity extends Activity
         {
             try
             {
-                mWebDisclaimer = (WebView) findViewById(R.id.TermsOfUse);
-                mWebDisclaimer.loadUrl("file:///android_asset/termsofuse.txt");
+                mWebTermsOfUse = (WebView) findViewById(R.id.TermsOfUse);
+                mWebTermsOfUse.loadUrl("file:///android_asset/termsofuse.txt");
             }
             catch (Exception ex)
             {
