@@ -124,8 +124,8 @@ public class LocateTabActivity extends Activity implements Observer {
 		if (findViewById(R.id.Locate_MapView) == null) {
 			RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			RelativeLayout lockLocateTabLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-			lockLocateTabLayout.addView(mMapView, rlparams);
+			RelativeLayout locateTabLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+			locateTabLayout.addView(mMapView, rlparams);
 		}
 
 		mMapView.onResume();
@@ -148,8 +148,8 @@ public class LocateTabActivity extends Activity implements Observer {
 		// disables the map system
 		mMapView.onPause();
 		// Removing the map view here is what makes onResume find no Locate_MapView and re-add it.
-		RelativeLayout lockLocateTabLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
-		lockLocateTabLayout.removeView(mMapView);
+		RelativeLayout locateTabLayout = (RelativeLayout) findViewById(R.id.relativeLayout);
+		locateTabLayout.removeView(mMapView);
 
 		super.onPause();
 
