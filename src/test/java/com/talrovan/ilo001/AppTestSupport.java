@@ -44,8 +44,10 @@ public abstract class AppTestSupport {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		Model.getInstance().stopAutomaticRefresh();
+		// An operation still running would post its reply into the next test's main looper.
+		waitForOperations();
 		server.stop();
 	}
 
